@@ -1,0 +1,6 @@
+package app.capture
+
+/**
+ * Carries only a message. It adds no fields beyond Exception.
+ */
+class ReplayException(msg: String) : Exception(msg)

@@ -1,0 +1,17 @@
+package app.compose;
+
+import androidx.compose.ui.graphics.drawscope.DrawContext;
+import androidx.compose.ui.unit.DensityKt;
+
+public abstract class DrawStateFactory {
+    static {
+        DensityKt.Density(1.0f, 1.0f);
+    }
+
+    /**
+     * Each call wraps the context in a new DrawState; nothing is cached.
+     */
+    public static final DrawState createState(DrawContext context) {
+        return new DrawState(context);
+    }
+}

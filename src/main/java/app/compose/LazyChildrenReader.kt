@@ -1,0 +1,27 @@
+package app.compose
+
+import androidx.compose.runtime.collection.MutableVector
+import androidx.compose.ui.layout.LayoutInfo
+import app.registry.ComposeNodeData
+import app.registry.LazyHolder
+import java.lang.ref.WeakReference
+
+internal class LazyChildrenReader(
+    val vector: MutableVector<*>,
+    val layoutInfo: LayoutInfo
+) : () -> ComposeNodeData {
+    override fun invoke(): ComposeNodeData {
+        // Both vectors are held weakly so the result never keeps them alive; a failed reflective
+        // call yields a reference to null.
+        val reference = WeakReference(vector)
+        val children = try {
+            LazyHolder.childrenMethod.value?.invoke(layoutInfo) as? MutableVector<*>
+        } catch (e: Throwable) {
+            null
+        }
+        return ComposeNodeData(
+            nodes = reference,
+            children = WeakReference(children)
+        )
+    }
+}

@@ -1,0 +1,197 @@
+package app.compose
+
+import android.graphics.Matrix
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.layout.LayoutInfo
+import androidx.core.view.children
+import app.bitmap.IdGenerator
+import app.bitmap.ViewMaskCache
+import app.config.ViewUtils
+import app.model.ViewNode
+import app.registry.ItemRegistry
+import app.registry.LazyHolder
+import app.session.WebViewSessionManager
+import app.view.Logger2
+
+/**
+ * Maps live view hierarchy snapshots to ViewNode models.
+ * Handles view graph traversal, stable id caching, session cleanup hooks, and transient fields.
+ */
+internal class ViewHierarchyMapper(
+    val logger: Logger2,
+    val viewCache: ViewMaskCache,
+    val webViewManager: WebViewSessionManager,
+    val nodeCache: ItemRegistry
+) {
+    /**
+     * Returns the built node plus the children still to visit; an invisible view yields a null
+     * node and no children.
+     */
+    fun buildNode(hierarchyNode: ViewSnapshotNode): Pair<ViewNode?, List<SnapshotNode>> {
+        if (!ViewUtils.isVisible(hierarchyNode.view)) {
+            logger.log { "View is not visible. Skipping. ${hierarchyNode.view::class.simpleName}" }
+            return null to emptyList()
+        }
+
+        val parent = hierarchyNode.node
+        val view = hierarchyNode.view
+        val viewLocation = IntArray(2)
+        val parentView = view.parent
+        // Only a root view (whose parent is not a View) reads its screen location; every other
+        // view keeps 0,0 here, so its x and y are just left and top.
+        if (parentView !is View) {
+            view.getLocationOnScreen(viewLocation)
+        }
+
+        val density = view.context.resources.displayMetrics.density
+        val entryMap = viewCache.entryMap.value
+        // Keyed by identity hash, so the same view instance gets the same id on every snapshot; a
+        // new id is drawn only on first sight.
+        val id = entryMap.getOrPut(System.identityHashCode(view)) { IdGenerator.nextId() }
+
+        if (!view.isAttachedToWindow) {
+            entryMap.remove(id)
+            // Once no entries remain, ids restart from 10.
+            if (entryMap.isEmpty()) {
+                IdGenerator.counter.value.set(10)
+            }
+        } else {
+            // Attached views register a listener carrying this id, so the mapper can clean up
+            // after a detach.
+            view.addOnAttachStateChangeListener(
+                SessionCleanupListener(
+                    view = view,
+                    mapper = this,
+                    viewKey = id
+                )
+            )
+        }
+
+        // Mask inheritance: an inherited "amp-mask" from the parent wins; otherwise the view's own
+        // "amp-mask"/"amp-unmask" applies; otherwise the parent's mask is kept.
+        val blockMask = when {
+            ViewUtils.hasClass(view, "amp-mask") -> "amp-mask"
+            ViewUtils.hasClass(view, "amp-unmask") -> "amp-unmask"
+            else -> null
+        }
+        val parentMask = parent?.blockMask
+        val effectiveMask = when {
+            // A parent's "amp-mask" overrides the view's own "amp-unmask".
+            parentMask == "amp-mask" -> "amp-mask"
+            blockMask != null -> blockMask
+            else -> parentMask
+        }
+
+        // WebView geometry is converted from px to dp (left 300 at density 2.0 gives x 150); other
+        // views stay in pixels.
+        val currentNode = when (view) {
+            is WebView -> ViewNode(
+                nodeId = id,
+                label = view::class.java.name,
+                text = null,
+                isMasked = ViewUtils.hasClass(view, "amp-block"),
+                htmlTag = "iframe",
+                x = (view.left / density).toInt(),
+                y = (view.top / density).toInt(),
+                z = view.z,
+                width = (view.width / density).toInt(),
+                height = (view.height / density).toInt(),
+                transform = Matrix(view.matrix),
+                blockMask = effectiveMask,
+                density = density
+            )
+
+            else -> ViewNode(
+                nodeId = id,
+                label = view::class.java.name,
+                text = null,
+                isMasked = ViewUtils.hasClass(view, "amp-block"),
+                htmlTag = "div",
+                x = view.left + viewLocation[0],
+                y = view.top + viewLocation[1],
+                z = view.z,
+                width = view.width,
+                height = view.height,
+                scrollX = view.scrollX,
+                scrollY = view.scrollY,
+                transform = Matrix(view.matrix),
+                blockMask = effectiveMask,
+                clipChildren = (view as? ViewGroup)?.clipChildren ?: false
+            )
+        }
+        parent?.addChild(currentNode)
+        // Blocked nodes are leaves: no text is resolved and no children are returned.
+        if (currentNode.isMasked) {
+            return currentNode to emptyList()
+        }
+
+        // Unmasked WebViews are handed to the WebView manager; their children are not traversed
+        if (view is WebView && currentNode.blockMask == "amp-unmask") {
+            webViewManager.attachToWebView(
+                webView = view,
+                nodeId = currentNode.nodeId
+            )
+            return currentNode to emptyList()
+        }
+
+        // A non-group view has no children, so it ends here with its resolved text.
+        if (view !is ViewGroup) {
+            currentNode.transientProps.text = viewCache.resolve(
+                view = view,
+                nodeId = currentNode.nodeId,
+                blockMask = currentNode.blockMask
+            )
+            return currentNode to emptyList()
+        }
+
+        val backgroundColor = (view as? ViewGroup)
+            ?.background
+            ?.let { it as? ColorDrawable }
+            ?.color
+        // A group with a plain color background records that color and skips text resolution.
+        if (backgroundColor == null) {
+            currentNode.transientProps.text = viewCache.resolve(
+                view = view,
+                nodeId = currentNode.nodeId,
+                blockMask = currentNode.blockMask
+            )
+        } else {
+            currentNode.backgroundColor = backgroundColor
+        }
+
+        val children = view.children.mapNotNull { child ->
+            when {
+                // Compose hosts are recognised by class name, and only when Compose is available;
+                // if no LayoutInfo is produced, mapNotNull drops the child.
+                LazyHolder.composeAvailable.value &&
+                        child.javaClass.name.contains("AndroidComposeView") -> {
+
+                    // Register cleanup for node recording
+                    if (!child.isAttachedToWindow) {
+                        // A detached Compose host drops the cached entry held under its parent
+                        // node's id.
+                        nodeCache.entries.remove(currentNode.nodeId)
+                    } else {
+                        child.addOnAttachStateChangeListener(
+                            ViewDetachRemover(
+                                composeView = child,
+                                mapper = this,
+                                node = currentNode
+                            )
+                        )
+                    }
+
+                    (LazyHolder.sharedThird.value?.invoke(child) as? LayoutInfo)
+                        ?.let { LayoutSnapshotNode(it, currentNode, currentNode.nodeId) }
+                }
+
+                else -> ViewSnapshotNode(child, currentNode)
+            }
+        }.toList()
+
+        return currentNode to children
+    }
+}

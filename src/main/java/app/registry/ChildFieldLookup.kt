@@ -1,0 +1,12 @@
+package app.registry
+
+import androidx.compose.ui.Modifier
+import java.lang.reflect.Field
+
+internal object ChildFieldLookup : () -> Field? {
+    override fun invoke(): Field? =
+        Modifier.Node::class.java.runCatching {
+            // Only fields declared on Modifier.Node itself match; failure returns null.
+            getDeclaredField("child").apply { isAccessible = true }
+        }.getOrNull()
+}

@@ -1,0 +1,10 @@
+package app.registry;
+
+import java.util.LinkedHashMap;
+
+public final class ItemRegistry {
+    /**
+     * Keyed by Integer ids; iteration follows insertion order.
+     */
+    public final LinkedHashMap entries = new LinkedHashMap();
+}

@@ -1,0 +1,89 @@
+package app.session
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.webkit.WebView
+import app.capture.StoreEventsFunction
+import app.model.ReplayEvent
+import app.view.Logger
+
+/**
+ * Manages per-WebView event interception for hybrid session replay.
+ * Injects the bundled `amp-rrweb.js` into each registered [WebView]
+ * and collects rrweb events through the [JavascriptInterface] bridge.
+ */
+@SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+internal class WebViewSessionManager(
+    private val storeEvents: StoreEventsFunction,
+    private val logger: Logger,
+    context: Context,
+) {
+    /** The raw JavaScript source, loaded once and reused across all WebViews. */
+    private val scriptSource: String by lazy {
+        context.assets.open("amp-rrweb.js")
+            .bufferedReader()
+            .use { it.readText() }
+    }
+
+    /** Per-WebView replay state, keyed by the WebView's identity hash code. */
+    private val dataByWebView = mutableMapOf<Int, SnapshotBuffer>()
+
+    private fun storeEvent(event: ReplayEvent) {
+        storeEvents(listOf(event))
+    }
+
+    /**
+     * Completion handler for [WebView.evaluateJavascript]. Sets
+     * [SnapshotBuffer.fullSnapshotTaken] only when the injected bundle
+     * reports `true`.
+     */
+    private fun onScriptResult(
+        webViewData: SnapshotBuffer,
+        result: String?,
+    ) {
+        logger.info { "[WebView] Injected rrweb script into WebView: $result" }
+        if (result == "true") {
+            webViewData.fullSnapshotTaken = true
+        }
+    }
+
+    /**
+     * Attaches session replay inline to a WebView.
+     */
+    fun attachToWebView(
+        webView: WebView,
+        sessionId: Int,
+    ) {
+        val key = System.identityHashCode(webView)
+        val webViewData =
+            dataByWebView.getOrPut(key) {
+                val webViewData = SnapshotBuffer(sessionId)
+                val bridge = WebViewEventBridge(webViewData, ::storeEvent)
+                webView.settings.javaScriptEnabled = true
+                webView.addJavascriptInterface(bridge, "AmplitudeNativeSessionReplay")
+
+                if (!webView.isAttachedToWindow) {
+                    webView.removeJavascriptInterface("AmplitudeNativeSessionReplay")
+                } else {
+                    webView.addOnAttachStateChangeListener(
+                        WebViewCleanupListener(webView, webView),
+                    )
+                }
+                dataByWebView[System.identityHashCode(webView)] = webViewData
+                webViewData
+            }
+
+        // Re-inject the script when the WebView's URL changes.
+        if (webViewData.label != webView.url) {
+            webViewData.label = webView.url
+            webViewData.fullSnapshotTaken = false
+        }
+
+        if (!webViewData.fullSnapshotTaken) {
+            logger.info { "[WebView] Going to inject rrweb" }
+            webView.evaluateJavascript(scriptSource) { result ->
+                onScriptResult(webViewData, result)
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package viewtracking
+
+internal object DebouncerErrorMessage : () -> String {
+    override fun invoke(): String = "Debouncer error"
+}
