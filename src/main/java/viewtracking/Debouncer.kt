@@ -34,4 +34,11 @@ internal class Debouncer(
             }
         }
     }
+
+    /**
+     * Queues an event; while one is waiting, later ones are dropped.
+     */
+    fun send(event: () -> Unit) {
+        channel.trySend(event)
+    }
 }

@@ -6,10 +6,10 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 
 public abstract class IdGenerator {
-    public static final Lazy idCounter = LazyKt.lazy(CounterSupplier.INSTANCE);
+    public static final Lazy<AtomicInteger> idCounter = LazyKt.lazy(CounterSupplier.INSTANCE);
 
     public static int nextId() {
         // Atomic increment, so concurrent callers never receive the same id.
-        return ((AtomicInteger) idCounter.getValue()).incrementAndGet();
+        return idCounter.getValue().incrementAndGet();
     }
 }

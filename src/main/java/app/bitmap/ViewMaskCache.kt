@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.collection.LruCache
 import app.config.MaskHelper
+import app.view.LabelFormatter
 import app.view.Logger2
 import app.view.ViewKind
 import app.view.ViewScreenshotter
@@ -28,17 +29,19 @@ import com.amplitude.android.sessionreplay.config.PrivacyConfig
 // the screenshotters share a lazily created pool of bitmaps
 internal class ViewMaskCache(
     var privacyConfig: PrivacyConfig
-    , private val logger: Logger2
+    , internal val logger: Logger2
 ) {
     /**
      * At most 1000 entries, each counting as one; views with equal hashes share one.
      */
-    private val viewCache = LruCache<Int, ViewScreenshotter>(1000)
+    internal val viewCache = LruCache<Int, ViewScreenshotter>(1000)
     /**
      * Budget in bytes is a fifth of the max heap, e.g. 256 MiB gives about 51 MiB of bitmaps.
      */
-    private val bitmapPool = lazy { BitmapPool((Runtime.getRuntime().maxMemory() / 5).toInt()) }
-    private val entryMap = lazy { mutableMapOf<Any, Any?>() }
+    internal val bitmapPool by lazy { BitmapPool((Runtime.getRuntime().maxMemory() / 5).toInt()) }
+    @JvmField
+    internal val entryMap = lazy { mutableMapOf<Int, Int>() }
+    internal val renderCache = mutableMapOf<Int, LabelFormatter>()
 
     // get from cache or resolve a view screenshotter
     fun resolve(view: View, hash: Int, maskMode: String?): ViewScreenshotter {
@@ -69,7 +72,7 @@ internal class ViewMaskCache(
 
         val logger = this.logger
         // Only a cache miss creates the pool.
-        val pool = this.bitmapPool.value
+        val pool = this.bitmapPool
 
         // An explicit mode wins over the mask level; any other value, null included, defers to it.
         val shouldBlock = when (maskMode) {

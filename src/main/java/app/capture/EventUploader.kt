@@ -24,11 +24,11 @@ internal class EventUploader(
      */
     override fun upload(dataItems: ArrayList<ReplayEvent>, uri: String): SimpleUrlResponse {
         if (!sessionReplay.captureEnabled) {
-            return SimpleUrlResponse(200, "Session replay is disabled")
+            return SimpleUrlResponse(200, "Session replay is disabled", 0)
         }
 
         if (sessionReplay.optOut) {
-            return SimpleUrlResponse(200, "Session is opted out")
+            return SimpleUrlResponse(200, "Session is opted out", 0)
         }
         // retrieve sessionId and sequenceId from this upload uri
         val uriComponents = uri.split("-")
@@ -40,7 +40,7 @@ internal class EventUploader(
 
         val sampled = sessionReplay.sampler.isSampled(sessionId)
         if (!sampled) {
-            return SimpleUrlResponse(200, "Session not in sample")
+            return SimpleUrlResponse(200, "Session not in sample", 0)
         }
 
         // Reading the diagnostics also clears them. If that fails, an empty string is sent so the
@@ -75,7 +75,7 @@ internal class EventUploader(
             sessionReplay.sampleRate
         )
         val bandwidthThrottler = sessionReplay.bandwidthThrottler
-        val bytesWritten = response.bytesWritten
+        val bytesWritten = response.flags
         // Bytes are counted per calendar day and stored as "date|bytes". On the same date, 1000 +
         // 500 gives "date|1500". A new date restarts the count at bytesWritten.
         if (bandwidthThrottler.enabled && bytesWritten != 0) {

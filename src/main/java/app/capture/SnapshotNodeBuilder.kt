@@ -4,6 +4,7 @@ import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.layout.boundsInParent
+import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.InteroperableComposeUiNode
 import androidx.compose.ui.platform.InspectableValue
 import app.view.ComposeScreenshotter
@@ -26,17 +27,14 @@ import app.session.WebViewSessionManager
 import com.amplitude.android.sessionreplay.config.MaskLevel
 import java.lang.ref.WeakReference
 
-class SnapshotNodeBuilder(
+internal class SnapshotNodeBuilder(
     val logger: Logger2,
     val viewCache: ViewMaskCache,
     val webViewManager: WebViewSessionManager
 ) {
-    val interopMapper by lazy {
-        ViewHierarchyMapper(viewCache, webViewManager, logger)
-    }
-    val hierarchyMapper by lazy {
-        DrawNodeCollector(viewCache)
-    }
+    val interopMapper by lazy(FullSnapshotEventFactory(this))
+    val hierarchyMapper by lazy(ViewportEventFactory(this))
+    val changeDetector by lazy(NewStateFactory)
     val defaultValue by lazy {
         Pair(null, emptyList<SnapshotNode>())
     }
@@ -59,7 +57,7 @@ class SnapshotNodeBuilder(
                 } else {
                     // Keyed by identity hash, so the same LayoutInfo instance keeps the same id
                     // across captures.
-                    val viewId = hierarchyMapper.viewCache.idMap.getOrPut(System.identityHashCode(layoutInfo)) {
+                    val viewId = hierarchyMapper.viewCache.entryMap.value.getOrPut(System.identityHashCode(layoutInfo)) {
                         IdGenerator.nextId()
                     }
                     val originalNode = snapshotNode.node
@@ -70,13 +68,13 @@ class SnapshotNodeBuilder(
 
                     // Compose internals are read via reflection; any failure counts as absent
                     val nodeChain = try {
-                        LazyHolder.nodesField?.get(layoutInfo)
+                        LazyHolder.nodesField.value?.get(layoutInfo)
                     } catch (e: Throwable) {
                         null
                     }
                     val modifiers = if (nodeChain != null) {
                         try {
-                            LazyHolder.modifiersField?.get(nodeChain) as? MutableVector<Modifier.Element>
+                            LazyHolder.currentField.value?.get(nodeChain) as? MutableVector<Modifier.Element>
                         } catch (e: Throwable) {
                             null
                         }
@@ -89,10 +87,10 @@ class SnapshotNodeBuilder(
                     if (modifiers != null && modifiers.size > 0) {
                         val size = modifiers.size
                         var index = 0
-                        val contentArray = modifiers.content
+                        val contentArray = modifiers
 
                         do {
-                            val element = contentArray[index] as Modifier.Element
+                            val element = contentArray[index]
                             if (element is MaskElement) {
                                 maskNode = element.mode
                             } else if (element.javaClass.simpleName == "LayoutIdElement") {
@@ -113,25 +111,23 @@ class SnapshotNodeBuilder(
                     // Only the exact value "amp-block" sets the block flag. Other mask values do
                     // not.
                     val isBlockTagSet = maskNode == "amp-block"
-                    val interopView = (layoutInfo as? InteroperableComposeUiNode)?.interopView
+                    val interopView = (layoutInfo as? InteroperableComposeUiNode)?.getInteropView()
                     if (testTag == null) {
                         testTag = "unknown"
                     }
                     val viewNode = ViewNode(
-                        viewId,
-                        testTag,
-                        null,
-                        isBlockTagSet,
-                        null,
-                        bounds.left.toInt(),
-                        bounds.top.toInt(),
-                        0.0f,
-                        bounds.width.toInt(),
-                        bounds.height.toInt(),
-                        mask = maskNode,
+                        nodeId = viewId,
+                        viewClassName = testTag,
+                        visible = isBlockTagSet,
+                        x = bounds.left.toInt(),
+                        y = bounds.top.toInt(),
+                        scale = 0.0f,
+                        width = bounds.width.toInt(),
+                        height = bounds.height.toInt(),
+                        label = maskNode,
                     )
                     originalNode?.addChild(viewNode)
-                    if (viewNode.isVisible) {
+                    if (viewNode.visible) {
                         Pair(viewNode, emptyList<SnapshotNode>())
                     } else {
                         // Without an interop view, children come from the Compose layout. With
@@ -140,7 +136,7 @@ class SnapshotNodeBuilder(
                             val nodeCache = hierarchyMapper.nodeCache
                             // Invoked only when no entry exists yet for this nodeId/viewId pair.
                             val orCreate = LazyChildrenReader(modifiers, layoutInfo)
-                            val nodeData = nodeCache.cache
+                            val nodeData = nodeCache.entries
                                 .getOrPut(snapshotNode.nodeId) { LinkedHashMap() }
                                 .getOrPut(viewId) { orCreate.invoke() }
 
@@ -152,7 +148,7 @@ class SnapshotNodeBuilder(
                             if (modifiersChanged) {
                                 // Remember the new modifiers while keeping the known children
                                 val updatedData = ComposeNodeData(WeakReference(modifiers), nodeData.childrenRef)
-                                hierarchyMapper.nodeCache.cache
+                                hierarchyMapper.nodeCache.entries
                                     .getOrPut(snapshotNode.nodeId) { LinkedHashMap() }[viewId] = updatedData
                             }
 
@@ -160,7 +156,7 @@ class SnapshotNodeBuilder(
                             val drawNodes = ArrayList<Modifier.Node>()
                             var modifierNode = if (nodeChain != null) {
                                 try {
-                                    LazyHolder.headField?.get(nodeChain) as? Modifier.Node
+                                    LazyHolder.headField.value?.get(nodeChain) as? Modifier.Node
                                 } catch (e: Throwable) {
                                     null
                                 }
@@ -170,9 +166,9 @@ class SnapshotNodeBuilder(
                             // Follows child links until the chain ends or reflection fails. A
                             // failure stops the walk but keeps the nodes already collected.
                             while (modifierNode != null) {
-                                DrawNodeCollector.collect(drawNodes, modifierNode)
+                                DrawNodeCollector.collectDrawNodes(drawNodes, modifierNode)
                                 modifierNode = try {
-                                    LazyHolder.childField?.get(modifierNode) as? Modifier.Node
+                                    LazyHolder.childField.value?.get(modifierNode) as? Modifier.Node
                                 } catch (e: Throwable) {
                                     null
                                 }
@@ -183,9 +179,9 @@ class SnapshotNodeBuilder(
                                 val cache = hierarchyMapper.viewCache
                                 val nodeId = viewNode.id
                                 val compositionData = CompositionData(
+                                    viewNode.viewClassName,
                                     viewNode.width,
                                     viewNode.height,
-                                    viewNode.alpha,
                                     layoutInfo.density,
                                     layoutInfo.layoutDirection
                                 )
@@ -193,12 +189,12 @@ class SnapshotNodeBuilder(
                                 // Reuses the cached screenshotter unless size, alpha, density,
                                 // layout direction or the modifiers changed.
                                 if (screenshotter == null || screenshotter.compositionData != compositionData || modifiersChanged) {
-                                    // Falls back to LIGHT when the config sets no mask level.
-                                    val maskLevel = cache.config.maskLevel ?: MaskLevel.LIGHT
-                                    screenshotter = ComposeScreenshotter(compositionData, drawNodes, maskLevel, cache.logger)
+                                    // Falls back to Light when the config sets no mask level.
+                                    val maskLevel = cache.privacyConfig.maskLevel ?: MaskLevel.Light
+                                    screenshotter = ComposeScreenshotter(compositionData, drawNodes as ArrayList<DrawModifierNode>, maskLevel, cache.logger)
                                     cache.renderCache[nodeId] = screenshotter
                                 }
-                                props.screenshotter = screenshotter
+                                props.formatter = screenshotter
                             }
 
                             // Children are held weakly. If they have been collected, nothing is
@@ -207,7 +203,7 @@ class SnapshotNodeBuilder(
                             val childNodes = if (childVector != null) {
                                 Array(childVector.size) { index ->
                                     LayoutSnapshotNode(
-                                        childVector.content[index] as LayoutInfo,
+                                        childVector[index] as LayoutInfo,
                                         viewNode,
                                         snapshotNode.nodeId
                                     )

@@ -24,7 +24,7 @@ internal class DrawNodeCollector(
                         // A failed reflective read gives null, which is not 4, so the node is
                         // skipped rather than throwing.
                         val kind = try {
-                            LazyHolder.kindField.value?.get(node) as? Int
+                            LazyHolder.kindSetField.value?.get(node) as? Int
                         } catch (e: Throwable) {
                             null
                         }

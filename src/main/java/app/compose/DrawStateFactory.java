@@ -9,9 +9,9 @@ public abstract class DrawStateFactory {
     }
 
     /**
-     * Each call wraps the context in a new DrawState; nothing is cached.
+     * Each call wraps the context in a new DrawTransformImpl; nothing is cached.
      */
-    public static final DrawState createState(DrawContext context) {
-        return new DrawState(context);
+    public static final DrawTransformImpl createState(DrawContext context) {
+        return new DrawTransformImpl(context);
     }
 }

@@ -1,5 +1,8 @@
 package app.compose;
 
+import java.util.List;
+
+import app.model.ViewNode;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 
@@ -7,5 +10,5 @@ public abstract class EmptyResultHolder {
     /**
      * One shared result with a null first value and an empty list.
      */
-    public static final Pair empty = new Pair(null, CollectionsKt.emptyList());
+    public static final Pair<ViewNode, List<SnapshotNode>> empty = new Pair<>(null, CollectionsKt.emptyList());
 }

@@ -1,13 +1,14 @@
 package app.compose
 
 import androidx.compose.runtime.collection.MutableVector
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.LayoutInfo
 import app.registry.ComposeNodeData
 import app.registry.LazyHolder
 import java.lang.ref.WeakReference
 
 internal class LazyChildrenReader(
-    val vector: MutableVector<*>,
+    val vector: MutableVector<Modifier.Element>?,
     val layoutInfo: LayoutInfo
 ) : () -> ComposeNodeData {
     override fun invoke(): ComposeNodeData {
@@ -15,13 +16,13 @@ internal class LazyChildrenReader(
         // call yields a reference to null.
         val reference = WeakReference(vector)
         val children = try {
-            LazyHolder.childrenMethod.value?.invoke(layoutInfo) as? MutableVector<*>
+            LazyHolder.zSortedChildrenMethod.value?.invoke(layoutInfo) as? MutableVector<*>
         } catch (e: Throwable) {
             null
         }
         return ComposeNodeData(
-            nodes = reference,
-            children = WeakReference(children)
+            modifiersRef = reference,
+            childrenRef = WeakReference(children)
         )
     }
 }

@@ -11,6 +11,7 @@ import app.bitmap.IdGenerator
 import app.bitmap.ViewMaskCache
 import app.config.ViewUtils
 import app.model.ViewNode
+import app.registry.ComposeReflectionUtils
 import app.registry.ItemRegistry
 import app.registry.LazyHolder
 import app.session.WebViewSessionManager
@@ -22,9 +23,9 @@ import app.view.Logger2
  */
 internal class ViewHierarchyMapper(
     val logger: Logger2,
-    val viewCache: ViewMaskCache,
+    @JvmField val viewCache: ViewMaskCache,
     val webViewManager: WebViewSessionManager,
-    val nodeCache: ItemRegistry
+    @JvmField val nodeCache: ItemRegistry
 ) {
     /**
      * Returns the built node plus the children still to visit; an invisible view yields a null
@@ -53,20 +54,16 @@ internal class ViewHierarchyMapper(
         val id = entryMap.getOrPut(System.identityHashCode(view)) { IdGenerator.nextId() }
 
         if (!view.isAttachedToWindow) {
-            entryMap.remove(id)
+            entryMap.remove(System.identityHashCode(view))
             // Once no entries remain, ids restart from 10.
             if (entryMap.isEmpty()) {
-                IdGenerator.counter.value.set(10)
+                IdGenerator.idCounter.value.set(10)
             }
         } else {
-            // Attached views register a listener carrying this id, so the mapper can clean up
-            // after a detach.
+            // Attached views register a listener carrying this view's key, so the mapper can
+            // clean up after a detach.
             view.addOnAttachStateChangeListener(
-                SessionCleanupListener(
-                    view = view,
-                    mapper = this,
-                    viewKey = id
-                )
+                SessionCleanupListener(view, this, System.identityHashCode(view))
             )
         }
 
@@ -77,7 +74,7 @@ internal class ViewHierarchyMapper(
             ViewUtils.hasClass(view, "amp-unmask") -> "amp-unmask"
             else -> null
         }
-        val parentMask = parent?.blockMask
+        val parentMask = parent?.label
         val effectiveMask = when {
             // A parent's "amp-mask" overrides the view's own "amp-unmask".
             parentMask == "amp-mask" -> "amp-mask"
@@ -90,59 +87,59 @@ internal class ViewHierarchyMapper(
         val currentNode = when (view) {
             is WebView -> ViewNode(
                 nodeId = id,
-                label = view::class.java.name,
+                viewClassName = view::class.java.name,
                 text = null,
-                isMasked = ViewUtils.hasClass(view, "amp-block"),
-                htmlTag = "iframe",
+                visible = ViewUtils.hasClass(view, "amp-block"),
+                tagName = "iframe",
                 x = (view.left / density).toInt(),
                 y = (view.top / density).toInt(),
-                z = view.z,
+                scale = view.z,
                 width = (view.width / density).toInt(),
                 height = (view.height / density).toInt(),
                 transform = Matrix(view.matrix),
-                blockMask = effectiveMask,
-                density = density
+                label = effectiveMask,
+                opacity = density
             )
 
             else -> ViewNode(
                 nodeId = id,
-                label = view::class.java.name,
+                viewClassName = view::class.java.name,
                 text = null,
-                isMasked = ViewUtils.hasClass(view, "amp-block"),
-                htmlTag = "div",
+                visible = ViewUtils.hasClass(view, "amp-block"),
+                tagName = "div",
                 x = view.left + viewLocation[0],
                 y = view.top + viewLocation[1],
-                z = view.z,
+                scale = view.z,
                 width = view.width,
                 height = view.height,
-                scrollX = view.scrollX,
-                scrollY = view.scrollY,
+                index = view.scrollX,
+                zOrder = view.scrollY,
                 transform = Matrix(view.matrix),
-                blockMask = effectiveMask,
-                clipChildren = (view as? ViewGroup)?.clipChildren ?: false
+                label = effectiveMask,
+                clickable = (view as? ViewGroup)?.clipChildren ?: false
             )
         }
         parent?.addChild(currentNode)
         // Blocked nodes are leaves: no text is resolved and no children are returned.
-        if (currentNode.isMasked) {
+        if (currentNode.visible) {
             return currentNode to emptyList()
         }
 
         // Unmasked WebViews are handed to the WebView manager; their children are not traversed
-        if (view is WebView && currentNode.blockMask == "amp-unmask") {
+        if (view is WebView && currentNode.label == "amp-unmask") {
             webViewManager.attachToWebView(
                 webView = view,
-                nodeId = currentNode.nodeId
+                sessionId = currentNode.nodeId
             )
             return currentNode to emptyList()
         }
 
         // A non-group view has no children, so it ends here with its resolved text.
         if (view !is ViewGroup) {
-            currentNode.transientProps.text = viewCache.resolve(
+            currentNode.transientProps.formatter = viewCache.resolve(
                 view = view,
-                nodeId = currentNode.nodeId,
-                blockMask = currentNode.blockMask
+                hash = currentNode.nodeId,
+                maskMode = currentNode.label
             )
             return currentNode to emptyList()
         }
@@ -153,10 +150,10 @@ internal class ViewHierarchyMapper(
             ?.color
         // A group with a plain color background records that color and skips text resolution.
         if (backgroundColor == null) {
-            currentNode.transientProps.text = viewCache.resolve(
+            currentNode.transientProps.formatter = viewCache.resolve(
                 view = view,
-                nodeId = currentNode.nodeId,
-                blockMask = currentNode.blockMask
+                hash = currentNode.nodeId,
+                maskMode = currentNode.label
             )
         } else {
             currentNode.backgroundColor = backgroundColor
@@ -166,7 +163,7 @@ internal class ViewHierarchyMapper(
             when {
                 // Compose hosts are recognised by class name, and only when Compose is available;
                 // if no LayoutInfo is produced, mapNotNull drops the child.
-                LazyHolder.composeAvailable.value &&
+                ComposeReflectionUtils.isReflectionValid &&
                         child.javaClass.name.contains("AndroidComposeView") -> {
 
                     // Register cleanup for node recording
@@ -176,15 +173,11 @@ internal class ViewHierarchyMapper(
                         nodeCache.entries.remove(currentNode.nodeId)
                     } else {
                         child.addOnAttachStateChangeListener(
-                            ViewDetachRemover(
-                                composeView = child,
-                                mapper = this,
-                                node = currentNode
-                            )
+                            ViewDetachRemover(child, this, currentNode)
                         )
                     }
 
-                    (LazyHolder.sharedThird.value?.invoke(child) as? LayoutInfo)
+                    (LazyHolder.rootMethod.value?.invoke(child) as? LayoutInfo)
                         ?.let { LayoutSnapshotNode(it, currentNode, currentNode.nodeId) }
                 }
 

@@ -1,14 +1,14 @@
 package app.model
 
 /**
- * Always typed MOUSE_INTERACTION; callers pass only payload, timestamp and sequence.
+ * Always an IncrementalSnapshot (rrweb carries touches in incremental events); callers pass only payload, timestamp and sequence.
  */
 class MouseInteractionEvent(
     mouseInteractionData: MouseInteractionData,
     timestamp: Long,
     sequenceId: Long
 ) : ReplayEvent(
-    EventType.MOUSE_INTERACTION.code(),
+    EventType.IncrementalSnapshot.value,
     timestamp,
     mouseInteractionData,
     sequenceId

@@ -80,7 +80,7 @@ data class ViewNode(
      * @param viewCache 视图缓存
      * @param logger 日志记录器
      */
-    fun resolveTransientText(
+    internal fun resolveTransientText(
         viewCache: ViewMaskCache,
         logger: Logger2
     ) {

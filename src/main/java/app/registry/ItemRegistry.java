@@ -6,5 +6,5 @@ public final class ItemRegistry {
     /**
      * Keyed by Integer ids; iteration follows insertion order.
      */
-    public final LinkedHashMap entries = new LinkedHashMap();
+    public final LinkedHashMap<Integer, LinkedHashMap<Integer, ComposeNodeData>> entries = new LinkedHashMap<>();
 }

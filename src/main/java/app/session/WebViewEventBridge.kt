@@ -130,9 +130,9 @@ internal class WebViewEventBridge(
                         }
 
                     ReplayEvent(
-                        type = EventType.IncrementalSnapshot.value,
-                        timestamp = browserEvent.timestamp,
-                        data = mutationData,
+                        EventType.IncrementalSnapshot.value,
+                        browserEvent.timestamp,
+                        mutationData,
                         -1L,
                     ).also { webViewData.state = SnapshotState.PROCESSING }
                 }
@@ -166,9 +166,9 @@ internal class WebViewEventBridge(
                             }
 
                             ReplayEvent(
-                                type = EventType.IncrementalSnapshot.value,
-                                timestamp = browserEvent.timestamp,
-                                data = browserEvent.data,
+                                EventType.IncrementalSnapshot.value,
+                                browserEvent.timestamp,
+                                browserEvent.data,
                                 -1L,
                             )
                         }
@@ -181,9 +181,9 @@ internal class WebViewEventBridge(
                             }
 
                             ReplayEvent(
-                                type = EventType.IncrementalSnapshot.value,
-                                timestamp = browserEvent.timestamp,
-                                data = browserEvent.data,
+                                EventType.IncrementalSnapshot.value,
+                                browserEvent.timestamp,
+                                browserEvent.data,
                                 -1L,
                             )
                         }
@@ -197,9 +197,9 @@ internal class WebViewEventBridge(
                             remapFields(browserEvent.data, listOf("id"))
 
                             ReplayEvent(
-                                type = EventType.IncrementalSnapshot.value,
-                                timestamp = browserEvent.timestamp,
-                                data = browserEvent.data,
+                                EventType.IncrementalSnapshot.value,
+                                browserEvent.timestamp,
+                                browserEvent.data,
                                 -1L,
                             )
                         }
@@ -209,17 +209,17 @@ internal class WebViewEventBridge(
                             remapFields(browserEvent.data, listOf("id"))
                             remapIds(browserEvent.data, listOf("styleId"), webViewData.completedEvents)
                             ReplayEvent(
-                                type = EventType.IncrementalSnapshot.value,
-                                timestamp = browserEvent.timestamp,
-                                data = browserEvent.data,
+                                EventType.IncrementalSnapshot.value,
+                                browserEvent.timestamp,
+                                browserEvent.data,
                                 -1L,
                             )
                         }
                         SourceType.ViewportResize -> {
                             ReplayEvent(
-                                type = EventType.IncrementalSnapshot.value,
-                                timestamp = browserEvent.timestamp,
-                                data = browserEvent.data,
+                                EventType.IncrementalSnapshot.value,
+                                browserEvent.timestamp,
+                                browserEvent.data,
                                 -1L,
                             )
                         }
@@ -229,17 +229,17 @@ internal class WebViewEventBridge(
                             }
 
                             ReplayEvent(
-                                type = EventType.IncrementalSnapshot.value,
-                                timestamp = browserEvent.timestamp,
-                                data = browserEvent.data,
+                                EventType.IncrementalSnapshot.value,
+                                browserEvent.timestamp,
+                                browserEvent.data,
                                 -1L,
                             )
                         }
                         else -> {
                             ReplayEvent(
-                                type = browserEvent.type,
-                                timestamp = browserEvent.timestamp,
-                                data = browserEvent.data,
+                                browserEvent.type,
+                                browserEvent.timestamp,
+                                browserEvent.data,
                                 -1L,
                             )
                         }

@@ -24,7 +24,7 @@ import com.amplitude.android.sessionreplay.config.MaskLevel
  * size.
  */
 internal class ComposeScreenshotter(
-    private val compositionData: CompositionData,
+    internal val compositionData: CompositionData,
     drawModifierNodes: ArrayList<DrawModifierNode>,
     maskLevel: MaskLevel,
     logger: Logger2,
@@ -43,7 +43,7 @@ internal class ComposeScreenshotter(
         if (scaledWidth > 0 && scaledHeight > 0) {
             val drawPicture = android.graphics.Picture()
             val baseCanvas =
-                if (maskLevel == MaskLevel.CONSERVATIVE) {
+                if (maskLevel == MaskLevel.Conservative) {
                     MaskingCanvas(drawPicture.beginRecording(width, height))
                 } else {
                     drawPicture.beginRecording(width, height)

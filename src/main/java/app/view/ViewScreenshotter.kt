@@ -30,7 +30,7 @@ internal class ViewScreenshotter(
     logger: Logger2,
     bitmapPool: BitmapPool,
     private val basicCapture: Boolean,
-    private val startTimeMs: Long,
+    internal val startTimeMs: Long,
 ) : LabelFormatter, ViewTreeObserver.OnPreDrawListener {
     /**
      * Sizes are read once here, so later layout changes do not affect the capture. A 1080x1920
@@ -44,7 +44,8 @@ internal class ViewScreenshotter(
     /**
      * Held weakly so this object does not keep the view alive.
      */
-    private val viewRef = WeakReference(view)
+    @JvmField
+    internal val viewRef = WeakReference(view)
     
     internal var dirty = false
     internal var viewKind: ViewMaskType? = null

@@ -1,0 +1,10 @@
+package app.registry
+
+import app.model.SourceType
+
+/**
+ * Builds the number-to-source map that LazyHolder.eventTypes holds.
+ */
+internal object EventTypes : () -> Map<Int, SourceType> {
+    override fun invoke(): Map<Int, SourceType> = SourceType.entries.associateBy { it.value }
+}

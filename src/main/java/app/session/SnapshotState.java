@@ -1,0 +1,6 @@
+package app.session;
+
+public enum SnapshotState {
+    WAITING_FOR_FULL_SNAPSHOT,
+    PROCESSING
+}

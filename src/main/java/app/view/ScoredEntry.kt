@@ -1,0 +1,3 @@
+package app.view
+
+class ScoredEntry(@JvmField val score: Int)

@@ -1,0 +1,6 @@
+package com.amplitude.android.sessionreplay
+
+enum class ServerZone {
+    US,
+    EU,
+}
