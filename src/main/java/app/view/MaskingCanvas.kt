@@ -59,7 +59,6 @@ internal class MaskingCanvas(val wrapped: Canvas) : Canvas() {
     override fun getHeight() = wrapped.height
     override fun getDensity() = wrapped.density
     override fun setDensity(density: Int) { wrapped.density = density }
-    override fun isHardwareAccelerated() = wrapped.isHardwareAccelerated
     override fun getDrawFilter(): DrawFilter? = wrapped.drawFilter
     override fun setDrawFilter(filter: DrawFilter?) { wrapped.drawFilter = filter }
     override fun save() = wrapped.save()

@@ -102,7 +102,7 @@ class SessionReplay(
         viewMaskCache,
         WebViewSessionManager(StoreEventsFunction(this), sessionReplayLogger, context),
     )
-    private val tracker = ViewAttachTracker()
+    internal val tracker = ViewAttachTracker()
     private val debouncer = Debouncer(scope, sessionReplayLogger)
     private val eventToJsonFunction = EventToJsonFunction(this)
     private val configChangedHandler = ConfigChangedHandlerRef(this)
