@@ -1,5 +1,6 @@
 package app
 
+import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.webkit.WebView
@@ -11,6 +12,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import com.amplitude.android.sessionreplay.Diagnostics
+import com.amplitude.android.sessionreplay.config.PrivacyConfig
+import com.amplitude.android.sessionreplay.config.SessionReplayConfig
 
 class SessionReplayTest : HostTest() {
     @Test
@@ -50,5 +56,134 @@ class SessionReplayTest : HostTest() {
         val text = nodeOf(tree, TextView::class.java.name)
         assertTrue(text["width"].asInt > 0 && text["text"].asString.isNotEmpty())
         assertEquals("amp-mask", nodeOf(tree, EditText::class.java.name)["label"].asString)
+    }
+
+    @Test
+    fun `J3 a later capture stores one mutation of what was added and removed, and nothing when unchanged`() {
+        val logger = RecordingLogger()
+        val replay = newReplay(logger = logger)
+        lateinit var layout: LinearLayout
+        val first = TextView(RuntimeEnvironment.getApplication()).apply { text = "First" }
+        showActivity { activity -> LinearLayout(activity).also { layout = it; it.addView(first) } }
+        val tree = fullSnapshot(replay)
+        val layoutId = nodeOf(tree, LinearLayout::class.java.name)["nodeId"].asInt
+        val firstId = nodeOf(tree, TextView::class.java.name)["nodeId"].asInt
+
+        layout.addView(EditText(layout.context), 0)
+        layout.removeView(first)
+        val mutations = { events(replay, 3).map { it["data"].asJsonObject }.filter { EditText::class.java.name in it.toString() } }
+        await { mutations().isNotEmpty() }
+        val data = mutations().single()
+        assertEquals(0, data["source"].asInt)
+        assertTrue(data["removes"].asJsonArray.any { it.toString() == """{"id":$firstId,"parentId":$layoutId}""" })
+        val add = data["adds"].asJsonArray.map { it.asJsonObject }.single { it["parentId"].asInt == layoutId }
+        assertEquals(layoutId, add["parentId"].asInt)
+        assertEquals(EditText::class.java.name, add["node"].asJsonObject["viewClassName"].asString)
+        assertEquals(0, add["node"].asJsonObject["childNodes"].asJsonArray.size())
+        assertTrue(logger.messages.any { it.startsWith("Processing latency:") })
+
+        val blocks = replay.storage.dataBlocks.size
+        layout.requestLayout()
+        await { logger.messages.any { it == "No changes in incremental snapshot. Skipping." } }
+        assertEquals(blocks, replay.storage.dataBlocks.size)
+        assertTrue(Diagnostics.toJsonAndClear(replay.gson).contains("captureMs"))
+    }
+
+    @Test
+    fun `J3 a capture slower than 500 ms is skipped`() {
+        val logger = RecordingLogger()
+        val replay = newReplay(logger = logger)
+        showActivity { activity ->
+            object : View(activity) {
+                override fun draw(canvas: Canvas) = Thread.sleep(600).also { super.draw(canvas) }
+            }
+        }
+        await { logger.messages.any { it.startsWith("Skipping snapshot processing since processing latency") } }
+        assertTrue(events(replay, 2).isEmpty())
+    }
+
+    @Test
+    fun `J8 J9 a config without capture, or low memory, opts the session out`() {
+        val logger = RecordingLogger()
+        val replay = newReplay(logger = logger)
+        replay.config = SessionReplayConfig(false, PrivacyConfig(null))
+        assertTrue(replay.optOut)
+        assertTrue(logger.messages.contains("Opting session(1700) out of recording due to captureEnabled config."))
+        showActivity { FrameLayout(it) }
+        idle()
+        assertTrue(storedEvents(replay).isEmpty())
+
+        val lowMemory = newReplay(logger = logger)
+        showActivity { FrameLayout(it) }
+        fullSnapshot(lowMemory)
+        assertTrue(lowMemory.viewMaskCache.viewCache.size() > 0)
+        RuntimeEnvironment.getApplication().onLowMemory()
+        assertEquals(0, lowMemory.viewMaskCache.viewCache.size())
+        assertTrue(lowMemory.optOut)
+        assertTrue(logger.messages.containsAll(listOf(
+            "In low memory state, clearing cache and stopping session replay",
+            "Opting session(1700) out of recording due to low memory",
+        )))
+    }
+
+    @Test
+    fun `J10 J11 a new session id resets the storage and records a full snapshot again`() {
+        val logger = RecordingLogger()
+        val replay = newReplay(logger = logger)
+        assertTrue(logger.messages.any { it.startsWith("Reflection utils") })
+        showActivity { FrameLayout(it) }
+        fullSnapshot(replay)
+        replay.sessionId = 1800L
+        await { replay.storage.dataBlocks.none { "-1700-" in it } && events(replay, 2).isNotEmpty() }
+        assertEquals(listOf(4, 2), storedEvents(replay).map { it["type"].asInt }.filter { it != 3 })
+    }
+
+    @Test
+    fun `a parent's amp-mask beats a child's amp-unmask, and amp-block makes a leaf`() {
+        val replay = newReplay()
+        showActivity { activity ->
+            FrameLayout(activity).apply {
+                tag = "card amp-mask"
+                addView(TextView(activity).apply { tag = "amp-unmask" })
+                addView(LinearLayout(activity).apply { tag = "amp-block"; addView(EditText(activity)) })
+            }
+        }
+        val tree = fullSnapshot(replay)
+        assertEquals("amp-mask", nodeOf(tree, TextView::class.java.name)["label"].asString)
+        val blocked = nodeOf(tree, LinearLayout::class.java.name)
+        assertTrue(blocked["visible"].asBoolean)
+        assertEquals(0, blocked["childNodes"].asJsonArray.size())
+        assertTrue(nodes(tree).none { it["viewClassName"].asString == EditText::class.java.name })
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun `a WebView is an iframe node measured in dp`() {
+        val replay = newReplay()
+        showActivity { activity ->
+            FrameLayout(activity).apply {
+                // Robolectric's WebView takes no frame from layout: it keeps the one set here.
+                addView(WebView(activity).apply { left = 300; top = 40; right = 500; bottom = 140 })
+            }
+        }
+        val web = nodeOf(fullSnapshot(replay), WebView::class.java.name)
+        assertEquals(listOf("iframe", "150", "20", "100", "50"), listOf("tagName", "x", "y", "width", "height").map { web[it].asString })
+    }
+
+    @Test
+    fun `ids stay the same across captures and start again once every view has detached`() {
+        val replay = newReplay()
+        val first = showActivity { FrameLayout(it) }
+        val tree = fullSnapshot(replay)
+        val rootId = tree["nodeId"].asInt
+        first.get().window.decorView.requestLayout()
+        idle()
+        assertEquals(rootId, replay.viewMaskCache.entryMap.value[System.identityHashCode(first.get().window.decorView)])
+        first.pause().stop().destroy()
+        idle()
+        assertTrue(replay.viewMaskCache.entryMap.value.isEmpty())
+        showActivity { FrameLayout(it) }
+        await { events(replay, 2).size == 2 }
+        assertEquals(11, events(replay, 2).last()["data"].asJsonObject["node"].asJsonObject["nodeId"].asInt)
     }
 }

@@ -96,7 +96,7 @@ class SessionReplay(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val background = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val uploader = EventUploader(this, storage, UploadContext(scope, background), sessionReplayLogger, bandwidthThrottler)
-    private val viewMaskCache = ViewMaskCache(config.privacyConfig, sessionReplayLogger)
+    internal val viewMaskCache = ViewMaskCache(config.privacyConfig, sessionReplayLogger)
     private val snapshotNodeBuilder = SnapshotNodeBuilder(
         sessionReplayLogger,
         viewMaskCache,
