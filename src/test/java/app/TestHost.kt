@@ -61,9 +61,11 @@ fun newReplay(
     sessionId: Long = 1700L,
     sampleRate: Double = 1.0,
     logger: RecordingLogger = RecordingLogger(),
+    apiKey: String = "test-api-key",
+    budget: Int = 1_000_000,
 ) = SessionReplay(
-    RuntimeEnvironment.getApplication(), "test-api-key", "device-1", sessionId, sampleRate, ServerZone.US,
-    InternalOptions(if (serverUrl == null) emptyMap() else mapOf(ServerZone.US to serverUrl)),
+    RuntimeEnvironment.getApplication(), apiKey, "device-1", sessionId, sampleRate, ServerZone.US,
+    InternalOptions(if (serverUrl == null) emptyMap() else mapOf(ServerZone.US to serverUrl), dailyUploadBytes = budget),
     SessionReplayConfig(true, PrivacyConfig(maskLevel)), logger,
 )
 

@@ -186,7 +186,7 @@ internal class SnapshotNodeBuilder(
                                     layoutInfo.layoutDirection
                                 )
                                 var screenshotter = cache.renderCache[nodeId] as? ComposeScreenshotter
-                                // Reuses the cached screenshotter unless size, alpha, density,
+                                // Reuses the cached screenshotter unless tag, size, density,
                                 // layout direction or the modifiers changed.
                                 if (screenshotter == null || screenshotter.compositionData != compositionData || modifiersChanged) {
                                     // Falls back to Light when the config sets no mask level.
