@@ -5,6 +5,8 @@ import app.capture.UploadErrorMessage
 import app.model.ReplayEvent
 import app.view.Logger2
 import app.view.UploadContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Uploads each data block of the storage in turn and hands each response on.
@@ -19,12 +21,15 @@ internal abstract class BaseUploader(
 
     abstract suspend fun handleResponse(response: SimpleUrlResponse, uri: String)
 
-    suspend fun uploadStoredBlocks() {
+    /** One pass at a time: a pass suspended in handleResponse must not let another send its blocks. */
+    private val uploading = Mutex()
+
+    suspend fun uploadStoredBlocks() = uploading.withLock {
         for (uri in storage.dataBlocks) {
             // Blocks wait in storage until the next day once today's budget is spent.
             if (throttler.isOverBudget()) {
                 logger.log { "Daily upload budget reached, keeping ${storage.dataBlocks.size} data blocks" }
-                return
+                return@withLock
             }
             try {
                 handleResponse(upload(storage.readDataBlock(uri), uri), uri)
