@@ -83,8 +83,10 @@ class SessionReplayTest : HostTest() {
         assertTrue(logger.messages.any { it.startsWith("Processing latency:") })
 
         val blocks = replay.storage.dataBlocks.size
+        val unchanged = { logger.messages.count { it == "No changes in incremental snapshot. Skipping." } }
+        val before = unchanged()
         layout.requestLayout()
-        await { logger.messages.any { it == "No changes in incremental snapshot. Skipping." } }
+        await { unchanged() > before }
         assertEquals(blocks, replay.storage.dataBlocks.size)
         assertTrue(Diagnostics.toJsonAndClear(replay.gson).contains("captureMs"))
     }
