@@ -44,13 +44,12 @@ public final class ReplayStorage extends KeyValueStore {
      * Writes the events, one JSON text a line, as the data block "replay-<sessionId>-<sequenceId>"
      * and moves the persisted sequence id on.
      */
-    public synchronized String storeEvents(long sessionId, List<String> events) throws IOException {
+    public synchronized void storeEvents(long sessionId, List<String> events) throws IOException {
         directory.mkdirs();
         File block = new File(directory, "replay-" + sessionId + "-" + currentSequenceId);
         Files.write(block.toPath(), events, StandardCharsets.UTF_8);
         currentSequenceId++;
         putString(storageKey, String.valueOf(currentSequenceId));
-        return block.getPath();
     }
 
     /**
