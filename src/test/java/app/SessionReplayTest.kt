@@ -1,5 +1,6 @@
 package app
 
+import android.app.Dialog
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -102,6 +103,38 @@ class SessionReplayTest : HostTest() {
         }
         await { logger.messages.any { it.startsWith("Skipping snapshot processing since processing latency") } }
         assertTrue(events(replay, 2).isEmpty())
+    }
+
+    @Test
+    fun `J12 a window shown again once the one above is gone is recorded whole`() {
+        val replay = newReplay()
+        lateinit var text: TextView
+        showActivity { activity -> FrameLayout(activity).apply { addView(TextView(activity).also { text = it; it.text = "A" }) } }
+        val rootA = fullSnapshot(replay)["nodeId"].asInt
+        val b = showActivity { FrameLayout(it) }
+        await { events(replay, 2).size == 2 }
+        b.pause().stop().destroy()
+        idle()
+        text.text = "A, with a longer text"
+        await { events(replay, 2).size == 3 }
+        val stored = storedEvents(replay)
+        val afterB = stored.drop(stored.indexOf(events(replay, 2)[1]) + 1)
+        assertEquals(listOf(4, 2), afterB.take(2).map { it["type"].asInt })
+        assertEquals(rootA, afterB[1]["data"].asJsonObject["node"].asJsonObject["nodeId"].asInt)
+    }
+
+    @Test
+    fun `J12 a dialog shown with its activity is recorded, in a meta event of the display's size`() {
+        val replay = newReplay()
+        val activity = showActivity { FrameLayout(it) }.get()
+        val dialog = Dialog(activity).apply { setContentView(TextView(activity).apply { text = "Dialog" }); show() }
+        await { events(replay, 2).isNotEmpty() }
+        idle()
+        val root = events(replay, 2).last()["data"].asJsonObject["node"].asJsonObject["nodeId"].asInt
+        assertEquals(replay.viewMaskCache.entryMap.value[System.identityHashCode(dialog.window!!.decorView)], root)
+        val display = activity.resources.displayMetrics
+        val meta = events(replay, 4).last()["data"].asJsonObject
+        assertEquals(listOf(display.widthPixels, display.heightPixels), listOf(meta["width"].asInt, meta["height"].asInt))
     }
 
     @Test

@@ -69,8 +69,8 @@ import viewtracking.ViewListeners
 import java.util.concurrent.Executors
 
 /**
- * The library's start: once created, every window of the app is recorded as rrweb events, which
- * are stored and uploaded to the server of [serverZone].
+ * The library's start: once created, every window of the app is tracked and the one on top is
+ * recorded as rrweb events, which are stored and uploaded to the server of [serverZone].
  */
 class SessionReplay(
     val context: Context,
@@ -107,8 +107,8 @@ class SessionReplay(
     private val eventToJsonFunction = EventToJsonFunction(this)
     private val configChangedHandler = ConfigChangedHandlerRef(this)
 
-    /** The last tree captured of each window; a window without one gets a full snapshot. */
-    private val lastSnapshots = HashMap<View, ViewNode>()
+    /** Every window's draws and layouts capture the window on top, the last one tracked. */
+    private val captureTop = { tracker.views.lastOrNull()?.let(::capture); Unit }
 
     var config: SessionReplayConfig = config
         set(value) {
@@ -124,6 +124,7 @@ class SessionReplay(
     var sessionId: Long = sessionId
         set(value) {
             field = value
+            tracker.viewTracker = null
             scope.launch(background, block = RecaptureSnapshotCoroutine(this))
         }
 
@@ -152,7 +153,6 @@ class SessionReplay(
                 view.phoneWindow?.let { window -> window.onDecorViewReady(AttachViewLambda(this@SessionReplay, window)) }
             } else {
                 tracker.untrackView(view)
-                lastSnapshots.remove(view)
             }
         }
     }
@@ -165,17 +165,16 @@ class SessionReplay(
     }
 
     /**
-     * Records the window whose decor view this is: its draws and layouts are captured, its
-     * touches stored.
+     * Tracks the window whose decor view this is: its draws and layouts capture the window on
+     * top, its touches are stored.
      */
     fun attachToView(view: View, window: Window) {
         if (tracker.listenersByView.containsKey(view)) return
-        val capture = { capture(view) }
         val listeners = ViewListeners(
-            ViewTreeObserver.OnPreDrawListener { debouncer.send(capture); true },
-            ViewTreeObserver.OnGlobalLayoutListener { debouncer.send(capture) },
+            ViewTreeObserver.OnPreDrawListener { debouncer.send(captureTop); true },
+            ViewTreeObserver.OnGlobalLayoutListener { debouncer.send(captureTop) },
             object : OnTouchEventListener {
-                override fun onTouchEvent(motionEvent: MotionEvent) = onTouch(view, motionEvent)
+                override fun onTouchEvent(motionEvent: MotionEvent) = onTouch(motionEvent)
             },
             window,
         )
@@ -198,10 +197,10 @@ class SessionReplay(
 
     fun getServerUrl(serverZone: ServerZone): String = internalOptions.serverUrls.getValue(serverZone)
 
-    /** Forgets every window's last tree, so that the next capture of each is a full snapshot. */
+    /** Forgets the last tree captured and records the window on top as a full snapshot. */
     suspend fun recaptureFullSnapshot() = withContext(Dispatchers.Main) {
-        lastSnapshots.clear()
-        tracker.views.toList().forEach(::capture)
+        tracker.viewTracker = null
+        captureTop()
     }
 
     /** Stores the events as one data block of this session, then uploads the stored blocks. */
@@ -237,8 +236,9 @@ class SessionReplay(
                 sessionReplayLogger.log(SkippedLatencyMessage(latency))
                 return
             }
-            val previous = lastSnapshots.put(root, tree)
-            val events = if (previous == null) fullSnapshot(root, tree, start) else mutation(previous, tree, start)
+            val previous = tracker.viewTracker
+            tracker.viewTracker = tree
+            val events = if (previous?.nodeId != tree.nodeId) fullSnapshot(root, tree, start) else mutation(previous, tree, start)
             events?.let(::storeEventsForSessionInBackgroundQueue)
         } catch (t: Throwable) {
             Diagnostics.failed("Capture error: $t")
@@ -248,7 +248,8 @@ class SessionReplay(
 
     private fun fullSnapshot(root: View, tree: ViewNode, timestamp: Long): List<ReplayEvent> {
         val title = (root.layoutParams as? WindowManager.LayoutParams)?.title ?: ""
-        val meta = MetaEvent("android://${context.packageName}/$title", root.width, root.height, timestamp)
+        val display = context.resources.displayMetrics
+        val meta = MetaEvent("android://${context.packageName}/$title", display.widthPixels, display.heightPixels, timestamp)
         sessionReplayLogger.log(MetaEventMessage(this, meta))
         val data = mapOf("node" to tree, "initialOffset" to mapOf("left" to 0, "top" to 0))
         return listOf(meta, ReplayEvent(EventType.FullSnapshot.value, timestamp, data, -1L))
@@ -288,7 +289,7 @@ class SessionReplay(
         return into
     }
 
-    private fun onTouch(root: View, event: MotionEvent) {
+    private fun onTouch(event: MotionEvent) {
         val type = when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> MouseInteractionData.TOUCH_START
             MotionEvent.ACTION_UP -> MouseInteractionData.TOUCH_END
@@ -299,7 +300,7 @@ class SessionReplay(
         val timestamp = System.currentTimeMillis()
         tracker.lastPoint = Point(x, y)
         tracker.lastTimestamp = timestamp
-        val node = lastSnapshots[root]?.let { nodeAt(it, x, y, 0, 0) } ?: return
+        val node = tracker.viewTracker?.let { nodeAt(it, x, y, 0, 0) } ?: return
         val data = MouseInteractionData(SourceType.MouseInteraction.value, type, node.nodeId, x, y)
         storeEventsForSessionInBackgroundQueue(listOf(MouseInteractionEvent(data, timestamp, -1L)))
     }
