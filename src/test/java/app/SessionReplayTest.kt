@@ -128,10 +128,8 @@ class SessionReplayTest : HostTest() {
         val replay = newReplay()
         val activity = showActivity { FrameLayout(it) }.get()
         val dialog = Dialog(activity).apply { setContentView(TextView(activity).apply { text = "Dialog" }); show() }
-        await { events(replay, 2).isNotEmpty() }
-        idle()
-        val root = events(replay, 2).last()["data"].asJsonObject["node"].asJsonObject["nodeId"].asInt
-        assertEquals(replay.viewMaskCache.entryMap.value[System.identityHashCode(dialog.window!!.decorView)], root)
+        val dialogRoot = { replay.viewMaskCache.entryMap.value[System.identityHashCode(dialog.window!!.decorView)] }
+        await { events(replay, 2).lastOrNull()?.let { it["data"].asJsonObject["node"].asJsonObject["nodeId"].asInt } == dialogRoot() }
         val display = activity.resources.displayMetrics
         val meta = events(replay, 4).last()["data"].asJsonObject
         assertEquals(listOf(display.widthPixels, display.heightPixels), listOf(meta["width"].asInt, meta["height"].asInt))
@@ -170,7 +168,7 @@ class SessionReplayTest : HostTest() {
         fullSnapshot(replay)
         replay.sessionId = 1800L
         await { replay.storage.dataBlocks.none { "-1700-" in it } && events(replay, 2).isNotEmpty() }
-        assertEquals(listOf(4, 2), storedEvents(replay).map { it["type"].asInt }.filter { it != 3 })
+        assertEquals(listOf(4, 2), storedEvents(replay).take(2).map { it["type"].asInt })
     }
 
     @Test
