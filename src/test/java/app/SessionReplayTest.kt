@@ -118,9 +118,9 @@ class SessionReplayTest : HostTest() {
         text.text = "A, with a longer text"
         await { events(replay, 2).size == 3 }
         val stored = storedEvents(replay)
-        val afterB = stored.drop(stored.indexOf(events(replay, 2)[1]) + 1)
+        val afterB = stored.drop(stored.indexOf(stored.filter { it["type"].asInt == 2 }[1]) + 1)
         assertEquals(listOf(4, 2), afterB.take(2).map { it["type"].asInt })
-        assertEquals(rootA, afterB[1]["data"].asJsonObject["node"].asJsonObject["nodeId"].asInt)
+        assertEquals(rootA, snapshotRoot(afterB[1])["nodeId"].asInt)
     }
 
     @Test
@@ -129,7 +129,7 @@ class SessionReplayTest : HostTest() {
         val activity = showActivity { FrameLayout(it) }.get()
         val dialog = Dialog(activity).apply { setContentView(TextView(activity).apply { text = "Dialog" }); show() }
         val dialogRoot = { replay.viewMaskCache.entryMap.value[System.identityHashCode(dialog.window!!.decorView)] }
-        await { events(replay, 2).lastOrNull()?.let { it["data"].asJsonObject["node"].asJsonObject["nodeId"].asInt } == dialogRoot() }
+        await { events(replay, 2).lastOrNull()?.let { snapshotRoot(it)["nodeId"].asInt } == dialogRoot() }
         val display = activity.resources.displayMetrics
         val meta = events(replay, 4).last()["data"].asJsonObject
         assertEquals(listOf(display.widthPixels, display.heightPixels), listOf(meta["width"].asInt, meta["height"].asInt))
@@ -217,6 +217,6 @@ class SessionReplayTest : HostTest() {
         assertTrue(replay.viewMaskCache.entryMap.value.isEmpty())
         showActivity { FrameLayout(it) }
         await { events(replay, 2).size == 2 }
-        assertEquals(11, events(replay, 2).last()["data"].asJsonObject["node"].asJsonObject["nodeId"].asInt)
+        assertEquals(11, snapshotRoot(events(replay, 2).last())["nodeId"].asInt)
     }
 }

@@ -97,8 +97,11 @@ fun events(replay: SessionReplay, type: Int) = storedEvents(replay).filter { it[
 /** The node tree of the first full snapshot, once stored. */
 fun fullSnapshot(replay: SessionReplay): JsonObject {
     await { events(replay, 2).isNotEmpty() }
-    return events(replay, 2).first()["data"].asJsonObject["node"].asJsonObject
+    return snapshotRoot(events(replay, 2).first())
 }
+
+/** The root node of a stored full snapshot event. */
+fun snapshotRoot(event: JsonObject): JsonObject = event["data"].asJsonObject["node"].asJsonObject
 
 /** Every node of a serialized tree, parents first. */
 fun nodes(node: JsonObject): List<JsonObject> = listOf(node) + node["childNodes"].asJsonArray.flatMap { nodes(it.asJsonObject) }
