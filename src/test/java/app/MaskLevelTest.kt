@@ -49,10 +49,10 @@ class MaskLevelTest : HostTest() {
         val plain = views.map { redPixels(null, it, "amp-unmask") }
         fun masked(level: MaskLevel?, mode: String? = null) = views.mapIndexed { i, view -> redPixels(level, view, mode) > 2 * plain[i] }
         assertEquals(listOf(false, false, false), masked(null))
-        assertEquals(listOf(false, false, true), masked(MaskLevel.Conservative))
+        assertEquals(listOf(false, false, true), masked(MaskLevel.Light))
         assertEquals(listOf(false, true, true), masked(MaskLevel.Medium))
-        assertEquals(listOf(true, true, true), masked(MaskLevel.Light))
+        assertEquals(listOf(true, true, true), masked(MaskLevel.Conservative))
         assertEquals(listOf(true, true, true), masked(null, "amp-mask"))
-        assertEquals(listOf(false, false, false), masked(MaskLevel.Light, "amp-unmask"))
+        assertEquals(listOf(false, false, false), masked(MaskLevel.Conservative, "amp-unmask"))
     }
 }

@@ -16,12 +16,12 @@ import com.amplitude.android.sessionreplay.config.PrivacyConfig
 // decides whether the view gets masked
 // an explicit "amp-mask" / "amp-unmask" mode overrides the mask level
 // ------
-// Conservative:
+// Light:
 //       - views flagged by MaskHelper
 // Medium:
 //       - views flagged by MaskHelper
 //       - android EditText
-// Light:
+// Conservative:
 //       - views flagged by MaskHelper
 //       - android EditText
 //       - android TextView and subclasses
@@ -87,7 +87,7 @@ internal class ViewMaskCache(
             else -> {
                 // use privacy config mask level
                 when (privacyConfig.maskLevel) {
-                    MaskLevel.Conservative -> {
+                    MaskLevel.Light -> {
                         MaskHelper.isMasked(view)
                     }
 
@@ -97,7 +97,7 @@ internal class ViewMaskCache(
                     }
 
                     // Together this masks flagged views and every TextView, EditText included.
-                    MaskLevel.Light -> {
+                    MaskLevel.Conservative -> {
                         // same as above, or a textview
                         MaskHelper.isMasked(view) ||
                                 (MaskHelper.isMasked(view) || view is EditText || view is TextView)
