@@ -2,7 +2,10 @@ package app
 
 import android.webkit.WebView
 import android.widget.FrameLayout
+import app.capture.StoreEventsFunction
 import app.session.WebViewEventBridge
+import app.session.WebViewSessionManager
+import app.view.Logger2
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -106,7 +109,7 @@ class WebViewTest : HostTest() {
     }
 
     @Test
-    fun `the asset is injected until it reports true and again on a new URL, and a detach removes the bridge`() {
+    fun `the asset is injected until it reports true and again on a new URL, a detach removes the bridge, and one seen before its window gets it once attached`() {
         showWebView()
         val shadow = shadowOf(webView)
         // Robolectric keeps the callback without calling it; the page's value is handed in here.
@@ -123,5 +126,13 @@ class WebViewTest : HostTest() {
         assertTrue(injectedOnNextCapture())
         (webView.parent as FrameLayout).removeView(webView)
         assertNull(shadow.getJavascriptInterface(name))
+
+        val manager = WebViewSessionManager(StoreEventsFunction(replay), Logger2(null), webView.context)
+        val early = WebView(webView.context)
+        manager.attachToWebView(early, 1)
+        assertNull(shadowOf(early).getJavascriptInterface(name))
+        showActivity { early }
+        manager.attachToWebView(early, 1)
+        assertTrue(shadowOf(early).getJavascriptInterface(name) is WebViewEventBridge)
     }
 }

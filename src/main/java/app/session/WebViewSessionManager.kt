@@ -56,20 +56,21 @@ internal class WebViewSessionManager(
     ) {
         val key = System.identityHashCode(webView)
         val webViewData =
-            dataByWebView.getOrPut(key) {
+            dataByWebView[key] ?: run {
                 val webViewData = SnapshotBuffer(sessionId)
                 val bridge = WebViewEventBridge(webViewData, ::storeEvent)
                 webView.settings.javaScriptEnabled = true
                 webView.addJavascriptInterface(bridge, "AmplitudeNativeSessionReplay")
 
+                // A WebView not yet attached keeps no entry, so its next attach adds the bridge again.
                 if (!webView.isAttachedToWindow) {
                     webView.removeJavascriptInterface("AmplitudeNativeSessionReplay")
                 } else {
                     webView.addOnAttachStateChangeListener(
                         WebViewCleanupListener(webView, webView),
                     )
+                    dataByWebView[System.identityHashCode(webView)] = webViewData
                 }
-                dataByWebView[System.identityHashCode(webView)] = webViewData
                 webViewData
             }
 
