@@ -153,6 +153,8 @@ class SessionReplay(
                 view.phoneWindow?.let { window -> window.onDecorViewReady(AttachViewLambda(this@SessionReplay, window)) }
             } else {
                 tracker.untrackView(view)
+                // Ids start again once every view has detached, so the next root may reuse the last root's id.
+                tracker.viewTracker = null
             }
         }
     }
