@@ -3,6 +3,7 @@ package app
 import android.app.Dialog
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
+import android.view.SurfaceView
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -45,6 +46,7 @@ class SessionReplayTest : HostTest() {
                 addView(TextView(activity).apply { text = "Hello" })
                 addView(EditText(activity).apply { tag = "amp-mask" })
                 addView(TextView(activity).apply { visibility = View.GONE })
+                addView(SurfaceView(activity), 40, 40)
             }
         }
         val tree = fullSnapshot(replay)
@@ -52,11 +54,12 @@ class SessionReplayTest : HostTest() {
         assertTrue(logger.messages.any { it.startsWith("Created meta event") })
         val layout = nodeOf(tree, LinearLayout::class.java.name)
         assertEquals(0xFF00FF00.toInt(), layout["backgroundColor"].asInt)
-        assertEquals(listOf(TextView::class.java.name, EditText::class.java.name),
+        assertEquals(listOf(TextView::class.java.name, EditText::class.java.name, SurfaceView::class.java.name),
             layout["childNodes"].asJsonArray.map { it.asJsonObject["viewClassName"].asString })
         val text = nodeOf(tree, TextView::class.java.name)
         assertTrue(text["width"].asInt > 0 && text["text"].asString.isNotEmpty())
         assertEquals("amp-mask", nodeOf(tree, EditText::class.java.name)["label"].asString)
+        assertTrue(nodeOf(tree, SurfaceView::class.java.name)["text"].asString.isNotEmpty())
     }
 
     @Test

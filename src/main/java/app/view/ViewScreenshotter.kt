@@ -167,7 +167,7 @@ internal class ViewScreenshotter(
             // result is cached, so later calls skip drawing.
             if (result == null) {
                 val bitmap =
-                    bitmap
+                    bitmap?.also { result = BitmapEncoder.encode(it); it.eraseColor(0) }
                         ?: picture?.let {
                             val bmp = viewCache.bitmapPool.acquire(scaledWidth, scaledHeight)
                             val canvas = Canvas(bmp)
