@@ -3,6 +3,7 @@ package app
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -17,6 +18,7 @@ import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.viewinterop.AndroidView
+import app.compose.ViewDetachRemover
 import app.registry.ampMask
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -98,7 +100,7 @@ class ComposeTest : HostTest() {
     private var paint = Color.Red
 
     @Test
-    fun `a layout whose size and modifiers did not change keeps its screenshot, the others are drawn anew`() {
+    fun `a layout whose size and modifiers did not change keeps its screenshot, the others are drawn anew, and the host gets one detach remover`() {
         val wide = mutableStateOf(60)
         val restyled = mutableStateOf(false)
         val replay = record {
@@ -117,5 +119,7 @@ class ComposeTest : HostTest() {
         assertEquals(listOf("resized", "restyled"), adds.map { it["viewClassName"].asString })
         assertEquals(listOf(32, Color.Blue.toArgb(), Color.Blue.toArgb()),
             listOf(image(adds[0]).width, image(adds[0]).getPixel(5, 5), image(adds[1]).getPixel(5, 5)))
+        val host = (replay.tracker.views.last().requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
+        assertEquals(1, attachListeners(host).count { it is ViewDetachRemover })
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import app.compose.SessionCleanupListener
 import com.amplitude.android.sessionreplay.Diagnostics
 import com.amplitude.android.sessionreplay.config.PrivacyConfig
 import com.amplitude.android.sessionreplay.config.SessionReplayConfig
@@ -207,14 +208,20 @@ class SessionReplayTest : HostTest() {
     }
 
     @Test
-    fun `ids stay the same across captures and start again once every view has detached`() {
-        val replay = newReplay()
+    fun `ids stay the same across captures, each view gets one cleanup listener, and ids start again once every view has detached`() {
+        val logger = RecordingLogger()
+        val replay = newReplay(logger = logger)
         val first = showActivity { FrameLayout(it) }
         val tree = fullSnapshot(replay)
         val rootId = tree["nodeId"].asInt
-        first.get().window.decorView.requestLayout()
-        idle()
-        assertEquals(rootId, replay.viewMaskCache.entryMap.value[System.identityHashCode(first.get().window.decorView)])
+        val decor = first.get().window.decorView
+        repeat(2) {
+            val captures = logger.messages.count { it.startsWith("Processing latency:") }
+            decor.requestLayout()
+            await { logger.messages.count { it.startsWith("Processing latency:") } > captures }
+        }
+        assertEquals(rootId, replay.viewMaskCache.entryMap.value[System.identityHashCode(decor)])
+        assertEquals(1, attachListeners(decor).count { it is SessionCleanupListener })
         first.pause().stop().destroy()
         idle()
         assertTrue(replay.viewMaskCache.entryMap.value.isEmpty())

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -107,3 +108,7 @@ fun snapshotRoot(event: JsonObject): JsonObject = event["data"].asJsonObject["no
 fun nodes(node: JsonObject): List<JsonObject> = listOf(node) + node["childNodes"].asJsonArray.flatMap { nodes(it.asJsonObject) }
 
 fun nodeOf(tree: JsonObject, className: String) = nodes(tree).single { it["viewClassName"].asString == className }
+
+/** The view's attach state listeners, from its hidden listener info. */
+fun attachListeners(view: View): List<Any> =
+    ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(view, "mListenerInfo"), "mOnAttachStateChangeListeners")

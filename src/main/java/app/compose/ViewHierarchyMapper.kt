@@ -51,6 +51,7 @@ internal class ViewHierarchyMapper(
         val entryMap = viewCache.entryMap.value
         // Keyed by identity hash, so the same view instance gets the same id on every snapshot; a
         // new id is drawn only on first sight.
+        val firstSight = System.identityHashCode(view) !in entryMap
         val id = entryMap.getOrPut(System.identityHashCode(view)) { IdGenerator.nextId() }
 
         if (!view.isAttachedToWindow) {
@@ -59,9 +60,9 @@ internal class ViewHierarchyMapper(
             if (entryMap.isEmpty()) {
                 IdGenerator.idCounter.value.set(10)
             }
-        } else {
-            // Attached views register a listener carrying this view's key, so the mapper can
-            // clean up after a detach.
+        } else if (firstSight) {
+            // Attached views register a listener carrying this view's key on first sight, so the
+            // mapper can clean up after a detach.
             view.addOnAttachStateChangeListener(
                 SessionCleanupListener(view, this, System.identityHashCode(view))
             )
@@ -171,7 +172,9 @@ internal class ViewHierarchyMapper(
                         // A detached Compose host drops the cached entry held under its parent
                         // node's id.
                         nodeCache.entries.remove(currentNode.nodeId)
-                    } else {
+                    } else if (currentNode.nodeId !in nodeCache.entries) {
+                        // Registered until the walk below caches the host's layouts, which the
+                        // remover drops again on detach.
                         child.addOnAttachStateChangeListener(
                             ViewDetachRemover(child, this, currentNode)
                         )
