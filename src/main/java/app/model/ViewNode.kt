@@ -71,7 +71,7 @@ data class ViewNode(
     }
 
     override fun toString(): String {
-        return "[$viewClassName $viewId] [xy=$x,$y] [wh=$width}x$height]"
+        return "[$viewClassName $viewId] [xy=$x,$y] [wh=${width}x$height]"
     }
 
     /**

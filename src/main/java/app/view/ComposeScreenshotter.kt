@@ -134,6 +134,7 @@ internal class ComposeScreenshotter(
             }
         } catch (t: Throwable) {
             logger.logException(t, Base64ErrorMessage)
+            bitmap?.let { viewCache.bitmapPool.release(it) }
             return result
         } finally {
             picture = null
