@@ -51,11 +51,12 @@ internal class ViewHierarchyMapper(
         val entryMap = viewCache.entryMap.value
         // Keyed by identity hash, so the same view instance gets the same id on every snapshot; a
         // new id is drawn only on first sight.
-        val firstSight = System.identityHashCode(view) !in entryMap
-        val id = entryMap.getOrPut(System.identityHashCode(view)) { IdGenerator.nextId() }
+        val key = System.identityHashCode(view)
+        val firstSight = key !in entryMap
+        val id = entryMap.getOrPut(key) { IdGenerator.nextId() }
 
         if (!view.isAttachedToWindow) {
-            entryMap.remove(System.identityHashCode(view))
+            entryMap.remove(key)
             // Once no entries remain, ids restart from 10.
             if (entryMap.isEmpty()) {
                 IdGenerator.idCounter.value.set(10)
@@ -64,7 +65,7 @@ internal class ViewHierarchyMapper(
             // Attached views register a listener carrying this view's key on first sight, so the
             // mapper can clean up after a detach.
             view.addOnAttachStateChangeListener(
-                SessionCleanupListener(view, this, System.identityHashCode(view))
+                SessionCleanupListener(view, this, key)
             )
         }
 

@@ -69,7 +69,7 @@ internal class WebViewSessionManager(
                     webView.addOnAttachStateChangeListener(
                         WebViewCleanupListener(webView, webView),
                     )
-                    dataByWebView[System.identityHashCode(webView)] = webViewData
+                    dataByWebView[key] = webViewData
                 }
                 webViewData
             }

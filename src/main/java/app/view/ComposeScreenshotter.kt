@@ -134,15 +134,15 @@ internal class ComposeScreenshotter(
             }
         } catch (t: Throwable) {
             logger.logException(t, Base64ErrorMessage)
-            bitmap?.let { viewCache.bitmapPool.release(it) }
             return result
         } finally {
             picture = null
+            // A borrowed bitmap goes back to the pool whether the render succeeded or not.
+            bitmap?.let {
+                viewCache.bitmapPool.release(it)
+            }
         }
 
-        bitmap?.let {
-            viewCache.bitmapPool.release(it)
-        }
         return result
     }
 
