@@ -215,11 +215,7 @@ class SessionReplayTest : HostTest() {
         val tree = fullSnapshot(replay)
         val rootId = tree["nodeId"].asInt
         val decor = first.get().window.decorView
-        repeat(2) {
-            val captures = logger.messages.count { it.startsWith("Processing latency:") }
-            decor.requestLayout()
-            await { logger.messages.count { it.startsWith("Processing latency:") } > captures }
-        }
+        repeat(2) { captureAgain(logger, decor) }
         assertEquals(rootId, replay.viewMaskCache.entryMap.value[System.identityHashCode(decor)])
         assertEquals(1, attachListeners(decor).count { it is SessionCleanupListener })
         first.pause().stop().destroy()

@@ -109,6 +109,13 @@ fun nodes(node: JsonObject): List<JsonObject> = listOf(node) + node["childNodes"
 
 fun nodeOf(tree: JsonObject, className: String) = nodes(tree).single { it["viewClassName"].asString == className }
 
+/** Lays the view out again and waits until the capture that starts has run. */
+fun captureAgain(logger: RecordingLogger, view: View) {
+    val captures = logger.messages.count { it.startsWith("Processing latency:") }
+    view.requestLayout()
+    await { logger.messages.count { it.startsWith("Processing latency:") } > captures }
+}
+
 /** The view's attach state listeners, from its hidden listener info. */
 fun attachListeners(view: View): List<Any> =
     ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(view, "mListenerInfo"), "mOnAttachStateChangeListeners")

@@ -41,13 +41,6 @@ class WebViewTest : HostTest() {
         return storedEvents(replay).filter { it["timestamp"].asLong < 100 }.sortedBy { it["timestamp"].asLong }
     }
 
-    /** Captures again and waits until the capture has run. */
-    private fun capture() {
-        val captures = logger.messages.count { it.startsWith("Processing latency:") }
-        webView.requestLayout()
-        await { logger.messages.count { it.startsWith("Processing latency:") } > captures }
-    }
-
     private val snapshot = """{"type":2,"timestamp":TS,"data":{"node":{"type":0,"id":1,"childNodes":[{"type":2,"tagName":"html","id":2,
         "childNodes":[{"type":2,"tagName":"body","id":3,"childNodes":[{"type":3,"textContent":"hi","id":4}]}]}]}}}"""
 
@@ -115,7 +108,7 @@ class WebViewTest : HostTest() {
         // Robolectric keeps the callback without calling it; the page's value is handed in here.
         fun injectedOnNextCapture(): Boolean {
             webView.evaluateJavascript("0", null)
-            capture()
+            captureAgain(logger, webView)
             return shadow.lastEvaluatedJavascript == asset
         }
         shadow.lastEvaluatedJavascriptCallback.onReceiveValue("null")
