@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import app.bitmap.ViewMaskCache
-import app.view.Logger2
+import app.view.Logger
 import com.amplitude.android.sessionreplay.config.MaskLevel
 import com.amplitude.android.sessionreplay.config.PrivacyConfig
 import org.junit.Assert.assertEquals
@@ -33,8 +33,8 @@ class MaskLevelTest : HostTest() {
 
     /** The red pixels of the view's capture: text drawn as a box fills far more of them. */
     private fun redPixels(level: MaskLevel?, view: View, mode: String? = null): Int {
-        val cache = ViewMaskCache(PrivacyConfig(level), Logger2(null))
-        val image = Base64.decode(cache.resolve(view, 1, mode).format(cache, Logger2(null)), Base64.DEFAULT)
+        val cache = ViewMaskCache(PrivacyConfig(level), Logger(null))
+        val image = Base64.decode(cache.resolve(view, 1, mode).format(cache, Logger(null)), Base64.DEFAULT)
         val bitmap = BitmapFactory.decodeByteArray(image, 0, image.size)
         return (0 until bitmap.width).sumOf { x -> (0 until bitmap.height).count { y -> bitmap.getPixel(x, y) == Color.RED } }
     }

@@ -5,7 +5,7 @@ import app.capture.ReplayStorage
 import app.model.MetaEvent
 import app.network.BandwidthThrottler
 import app.storage.KeyValueStore
-import app.view.Logger2
+import app.view.Logger
 import com.amplitude.android.sessionreplay.Diagnostics
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +19,7 @@ class UploadTest : HostTest() {
     private val server = UploadServer(0)
     private val context = RuntimeEnvironment.getApplication()
     private val today = BandwidthThrottler.dateFormat.format(Date())
-    private fun history() = KeyValueStore(context, Logger2(null)).getString("upload-history")
+    private fun history() = KeyValueStore(context, Logger(null)).getString("upload-history")
 
     @After
     fun stopServer() = server.stop()
@@ -67,12 +67,12 @@ class UploadTest : HostTest() {
         replay.storage.storeEvents(1700L, listOf("{}"))
         replay.storage.storeEvents(1700L, listOf("{}"))
         assertEquals(listOf("replay-1700-0", "replay-1700-1"), replay.storage.dataBlocks.map { it.substringAfterLast('/') })
-        assertEquals(2, ReplayStorage(replay, context, Logger2(null)).currentSequenceId)
+        assertEquals(2, ReplayStorage(replay, context, Logger(null)).currentSequenceId)
     }
 
     @Test
     fun `bytes are counted per day, and uploads wait once the day's budget is spent`() {
-        KeyValueStore(context, Logger2(null)).put("upload-history", "2000-01-01|999")
+        KeyValueStore(context, Logger(null)).put("upload-history", "2000-01-01|999")
         val replay = newReplay(serverUrl = server.url())
         Diagnostics.toJsonAndClear(replay.gson)
         replay.storeEventsForSessionInBackgroundQueue(listOf(MetaEvent("page", 1, 1, 5L)))

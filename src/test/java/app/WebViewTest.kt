@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import app.capture.StoreEventsFunction
 import app.session.WebViewEventBridge
 import app.session.WebViewSessionManager
-import app.view.Logger2
+import app.view.Logger
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -120,7 +120,7 @@ class WebViewTest : HostTest() {
         (webView.parent as FrameLayout).removeView(webView)
         assertNull(shadow.getJavascriptInterface(name))
 
-        val manager = WebViewSessionManager(StoreEventsFunction(replay), Logger2(null), webView.context)
+        val manager = WebViewSessionManager(StoreEventsFunction(replay), Logger(null), webView.context)
         val early = WebView(webView.context)
         manager.attachToWebView(early, 1)
         assertNull(shadowOf(early).getJavascriptInterface(name))

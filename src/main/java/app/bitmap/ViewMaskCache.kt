@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.collection.LruCache
 import app.config.MaskHelper
 import app.view.LabelFormatter
-import app.view.Logger2
+import app.view.Logger
 import app.view.ViewKind
 import app.view.ViewScreenshotter
 import com.amplitude.android.sessionreplay.config.MaskLevel
@@ -29,7 +29,7 @@ import com.amplitude.android.sessionreplay.config.PrivacyConfig
 // the screenshotters share a lazily created pool of bitmaps
 internal class ViewMaskCache(
     var privacyConfig: PrivacyConfig
-    , internal val logger: Logger2
+    , internal val logger: Logger
 ) {
     /**
      * At most 1000 entries, each counting as one; views with equal hashes share one.

@@ -4,7 +4,7 @@ import app.model.ReplayEvent
 import app.network.BandwidthThrottler
 import app.network.BaseUploader
 import app.network.SimpleUrlResponse
-import app.view.Logger2
+import app.view.Logger
 import app.view.UploadContext
 import com.amplitude.android.sessionreplay.Diagnostics
 import com.amplitude.android.sessionreplay.SessionReplay
@@ -15,7 +15,7 @@ internal class EventUploader(
     private val sessionReplay: SessionReplay,
     storage: ReplayStorage,
     uploadContext: UploadContext,
-    logger: Logger2,
+    logger: Logger,
     throttler: BandwidthThrottler
 ) : BaseUploader(storage, uploadContext, logger, throttler) {
     /**

@@ -15,7 +15,7 @@ import java.util.List;
 
 import app.model.ReplayEvent;
 import app.storage.KeyValueStore;
-import app.view.Logger2;
+import app.view.Logger;
 
 public final class ReplayStorage extends KeyValueStore {
     public int currentSequenceId;
@@ -24,7 +24,7 @@ public final class ReplayStorage extends KeyValueStore {
     private final File directory;
 
     public ReplayStorage(SessionReplay replay,
-                         Context context, Logger2 logger) {
+                         Context context, Logger logger) {
         super(context, logger);
         this.replay = replay;
         this.directory = new File(context.getFilesDir(), "replay-events");

@@ -8,7 +8,7 @@ import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.InteroperableComposeUiNode
 import androidx.compose.ui.platform.InspectableValue
 import app.view.ComposeScreenshotter
-import app.view.Logger2
+import app.view.Logger
 import app.bitmap.IdGenerator
 import app.bitmap.ViewMaskCache
 import app.compose.CompositionData
@@ -28,7 +28,7 @@ import com.amplitude.android.sessionreplay.config.MaskLevel
 import java.lang.ref.WeakReference
 
 internal class SnapshotNodeBuilder(
-    val logger: Logger2,
+    val logger: Logger,
     val viewCache: ViewMaskCache,
     val webViewManager: WebViewSessionManager
 ) {

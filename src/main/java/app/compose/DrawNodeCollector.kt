@@ -6,11 +6,11 @@ import androidx.compose.ui.node.DrawModifierNode
 import app.bitmap.ViewMaskCache
 import app.registry.ItemRegistry
 import app.registry.LazyHolder
-import app.view.Logger2
+import app.view.Logger
 import java.util.ArrayList
 
 internal class DrawNodeCollector(
-    logger: Logger2,
+    logger: Logger,
     val viewCache: ViewMaskCache,
     val nodeCache: ItemRegistry
 ) {

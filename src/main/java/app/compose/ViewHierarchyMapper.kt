@@ -15,14 +15,14 @@ import app.registry.ComposeReflectionUtils
 import app.registry.ItemRegistry
 import app.registry.LazyHolder
 import app.session.WebViewSessionManager
-import app.view.Logger2
+import app.view.Logger
 
 /**
  * Maps live view hierarchy snapshots to ViewNode models.
  * Handles view graph traversal, stable id caching, session cleanup hooks, and transient fields.
  */
 internal class ViewHierarchyMapper(
-    val logger: Logger2,
+    val logger: Logger,
     @JvmField val viewCache: ViewMaskCache,
     val webViewManager: WebViewSessionManager,
     @JvmField val nodeCache: ItemRegistry

@@ -4,7 +4,7 @@ import android.graphics.Matrix
 import app.bitmap.ViewMaskCache
 import app.text.Paint
 import app.util.Clock
-import app.view.Logger2
+import app.view.Logger
 import app.view.TransientProps
 
 data class ViewNode(
@@ -82,7 +82,7 @@ data class ViewNode(
      */
     internal fun resolveTransientText(
         viewCache: ViewMaskCache,
-        logger: Logger2
+        logger: Logger
     ) {
         // Becomes null when no formatter is set, clearing any earlier text.
         transientText = transientProps.formatter?.format(viewCache, logger)

@@ -3,7 +3,7 @@ package app.network
 import app.capture.ReplayStorage
 import app.capture.UploadErrorMessage
 import app.model.ReplayEvent
-import app.view.Logger2
+import app.view.Logger
 import app.view.UploadContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withLock
 internal abstract class BaseUploader(
     protected val storage: ReplayStorage,
     protected val uploadContext: UploadContext,
-    protected val logger: Logger2,
+    protected val logger: Logger,
     private val throttler: BandwidthThrottler,
 ) {
     abstract fun upload(dataItems: ArrayList<ReplayEvent>, uri: String): SimpleUrlResponse

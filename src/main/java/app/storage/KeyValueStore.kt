@@ -1,12 +1,12 @@
 package app.storage
 
 import android.content.Context
-import app.view.Logger2
+import app.view.Logger
 
 /**
  * Small string values kept in the app's shared preferences.
  */
-open class KeyValueStore(context: Context, protected val logger: Logger2) {
+open class KeyValueStore(context: Context, protected val logger: Logger) {
     private val preferences = context.getSharedPreferences("session-replay", Context.MODE_PRIVATE)
 
     fun getString(key: String): String? = preferences.getString(key, null)

@@ -27,7 +27,7 @@ internal class ComposeScreenshotter(
     internal val compositionData: CompositionData,
     drawModifierNodes: ArrayList<DrawModifierNode>,
     maskLevel: MaskLevel,
-    logger: Logger2,
+    logger: Logger,
 ) : LabelFormatter {
     private val width = compositionData.width
     private val height = compositionData.height
@@ -72,7 +72,7 @@ internal class ComposeScreenshotter(
 
     override fun format(
         viewCache: ViewMaskCache,
-        logger: Logger2,
+        logger: Logger,
     ): String? {
         var bitmap: Bitmap? = null
         try {
@@ -150,7 +150,7 @@ internal class ComposeScreenshotter(
         private fun drawNode(
             drawState: DrawState,
             node: DrawModifierNode,
-            logger: Logger2,
+            logger: Logger,
         ) {
             try {
                 with(node) { drawState.draw() }

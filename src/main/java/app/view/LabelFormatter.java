@@ -6,5 +6,5 @@ import app.bitmap.ViewMaskCache;
  * Turns the contents of a view mask cache into a label string.
  */
 public interface LabelFormatter {
-    String format(ViewMaskCache cache, Logger2 logger);
+    String format(ViewMaskCache cache, Logger logger);
 }

@@ -1,7 +1,5 @@
 package app.view
 
-typealias ViewMaskType = ViewKind
-
 /**
  * What kind of view a screenshotter captured; it decides when a cached capture is taken again.
  */

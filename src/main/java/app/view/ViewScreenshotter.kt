@@ -27,7 +27,7 @@ import kotlin.time.TimeSource
  */
 internal class ViewScreenshotter(
     view: View,
-    logger: Logger2,
+    logger: Logger,
     bitmapPool: BitmapPool,
     private val basicCapture: Boolean,
     internal val startTimeMs: Long,
@@ -48,7 +48,7 @@ internal class ViewScreenshotter(
     internal val viewRef = WeakReference(view)
     
     internal var dirty = false
-    internal var viewKind: ViewMaskType? = null
+    internal var viewKind: ViewKind? = null
     internal var drawDelayMs: Long = 1000
     internal var picture: Picture? = null
     internal var bitmap: Bitmap? = null
@@ -84,9 +84,9 @@ internal class ViewScreenshotter(
         return true
     }
 
-    private fun captureView(view: View, bitmapPool: BitmapPool, logger: Logger2) {
+    private fun captureView(view: View, bitmapPool: BitmapPool, logger: Logger) {
       if (view is ViewGroup) {
-        viewKind = ViewMaskType.VIEW_GROUP
+        viewKind = ViewKind.VIEW_GROUP
         val background = view.background
         if (background != null) {
           val durationStart = TimeSource.Monotonic.markNow()
@@ -103,7 +103,7 @@ internal class ViewScreenshotter(
           drawDelayMs = (durationMs * 1000).coerceIn(1000L, maxOf(durationMs, 1000L) * 1000)
         }
       } else if (basicCapture) {
-        viewKind = ViewMaskType.BASIC_VIEW
+        viewKind = ViewKind.BASIC_VIEW
         val drawPicture = Picture()
         // The picture is recorded at full size, and the scale maps it into the top-left
         // scaledWidth x scaledHeight area that the bitmap covers.
@@ -113,18 +113,18 @@ internal class ViewScreenshotter(
         drawPicture.endRecording()
         picture = drawPicture
       } else if (view is TextureView) {
-        viewKind = ViewMaskType.TEXTURE_VIEW
+        viewKind = ViewKind.TEXTURE_VIEW
         // PixelCopy needs API 24. Below that no image is taken and format returns null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           captureTextureView(view, bitmapPool, logger)
         }
       } else if (view is SurfaceView) {
-        viewKind = ViewMaskType.SURFACE_VIEW
+        viewKind = ViewKind.SURFACE_VIEW
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
           captureSurfaceView(view, bitmapPool, logger)
         }
       } else {
-        viewKind = ViewMaskType.BASIC_VIEW
+        viewKind = ViewKind.BASIC_VIEW
         val pic = Picture()
         val canvas = pic.beginRecording(width, height)
         canvas.scale(scale, scale)
@@ -134,7 +134,7 @@ internal class ViewScreenshotter(
     }
   }
 
-  private fun captureTextureView(view: TextureView, bitmapPool: BitmapPool, logger: Logger2) {
+  private fun captureTextureView(view: TextureView, bitmapPool: BitmapPool, logger: Logger) {
     if (scaledWidth <= 0 || scaledHeight <= 0) { return }
     // Released in onTextureCopyResult whatever the copy outcome.
     val surface = Surface(view.surfaceTexture)
@@ -150,7 +150,7 @@ internal class ViewScreenshotter(
     }, handler)
   }
   
-  internal fun captureSurfaceView(view: SurfaceView, bitmapPool: BitmapPool, logger: Logger2) {
+  internal fun captureSurfaceView(view: SurfaceView, bitmapPool: BitmapPool, logger: Logger) {
     if (scaledWidth <= 0 || scaledHeight <= 0) { return }
     val bitmap = bitmapPool.acquire(scaledWidth, scaledHeight)
     val thread = HandlerThread("AmpSurfaceScreenshot")
@@ -162,7 +162,7 @@ internal class ViewScreenshotter(
     }, handler)
   }  
 
-  override fun format(viewCache: ViewMaskCache, logger: Logger2): String? {
+  override fun format(viewCache: ViewMaskCache, logger: Logger): String? {
         try {
             // result is cached, so later calls skip drawing.
             if (result == null) {
@@ -197,7 +197,7 @@ internal class ViewScreenshotter(
                 else -> 0.5f
             }
             
-        private fun onTextureCopyResult(surface: Surface, logger: Logger2, thread: HandlerThread, resultCode: Int) {
+        private fun onTextureCopyResult(surface: Surface, logger: Logger, thread: HandlerThread, resultCode: Int) {
           surface.release()
           if (resultCode == PixelCopy.SUCCESS) {
             logger.amplitudeLogger?.debug("Successfully copied texture view to bitmap")
@@ -207,7 +207,7 @@ internal class ViewScreenshotter(
           thread.quitSafely()
         }
 
-        private fun onSurfaceCopyResult(logger: Logger2, thread: HandlerThread, resultCode: Int) {
+        private fun onSurfaceCopyResult(logger: Logger, thread: HandlerThread, resultCode: Int) {
           if (resultCode == PixelCopy.SUCCESS) {
             logger.amplitudeLogger?.debug("Successfully copied surface view to bitmap")
           } else {

@@ -43,7 +43,7 @@ import app.model.ViewNode
 import app.network.BandwidthThrottler
 import app.network.SessionReplayServer
 import app.session.WebViewSessionManager
-import app.view.Logger2
+import app.view.Logger
 import app.view.UploadContext
 import com.amplitude.android.sessionreplay.config.SessionReplayConfig
 import com.google.gson.Gson
@@ -86,7 +86,7 @@ class SessionReplay(
     val library = "session-replay-android/1.0.0"
     val gson: Gson = gsonBuilder().create()
     val prettyGson: Gson = gsonBuilder().setPrettyPrinting().create()
-    val sessionReplayLogger = Logger2(logger)
+    val sessionReplayLogger = Logger(logger)
     val sampler = Sampler(sampleRate)
     val storage = ReplayStorage(this, context, sessionReplayLogger)
     val bandwidthThrottler = BandwidthThrottler(storage, internalOptions.dailyUploadBytes)

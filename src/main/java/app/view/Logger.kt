@@ -2,13 +2,11 @@ package app.view
 
 import com.amplitude.android.sessionreplay.HostLogger
 
-typealias Logger = Logger2
-
 /**
  * The library's logger: writes every message through the logger that the host app hands in, and
  * builds a message only when there is a host logger to take it.
  */
-class Logger2(val amplitudeLogger: HostLogger?) {
+class Logger(val amplitudeLogger: HostLogger?) {
     fun log(message: () -> String) {
         amplitudeLogger?.debug(message())
     }
