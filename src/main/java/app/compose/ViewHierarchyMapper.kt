@@ -71,7 +71,7 @@ internal class ViewHierarchyMapper(
 
         // Mask inheritance: an inherited "amp-mask" from the parent wins; otherwise the view's own
         // "amp-mask"/"amp-unmask" applies; otherwise the parent's mask is kept.
-        val blockMask = when {
+        val ownMask = when {
             ViewUtils.hasClass(view, "amp-mask") -> "amp-mask"
             ViewUtils.hasClass(view, "amp-unmask") -> "amp-unmask"
             else -> null
@@ -80,7 +80,7 @@ internal class ViewHierarchyMapper(
         val effectiveMask = when {
             // A parent's "amp-mask" overrides the view's own "amp-unmask".
             parentMask == "amp-mask" -> "amp-mask"
-            blockMask != null -> blockMask
+            ownMask != null -> ownMask
             else -> parentMask
         }
 
@@ -131,7 +131,7 @@ internal class ViewHierarchyMapper(
         if (view is WebView && currentNode.label == "amp-unmask") {
             webViewManager.attachToWebView(
                 webView = view,
-                sessionId = currentNode.nodeId
+                nodeId = currentNode.nodeId
             )
             return currentNode to emptyList()
         }
@@ -146,8 +146,8 @@ internal class ViewHierarchyMapper(
             return currentNode to emptyList()
         }
 
-        val backgroundColor = (view as? ViewGroup)
-            ?.background
+        val backgroundColor = view
+            .background
             ?.let { it as? ColorDrawable }
             ?.color
         // A group with a plain color background records that color and skips text resolution.

@@ -3,21 +3,21 @@ package app.session;
 import java.util.LinkedHashMap;
 
 public final class SnapshotBuffer {
-    public final int sessionId;
+    public final int nodeId;
     public boolean fullSnapshotTaken;
-    public int lastSequence;
-    public final LinkedHashMap<Integer, Integer> pendingEvents;
-    public final LinkedHashMap<Integer, Integer> completedEvents;
-    public String label;
+    public int rootId;
+    public final LinkedHashMap<Integer, Integer> nodeIds;
+    public final LinkedHashMap<Integer, Integer> styleIds;
+    public String url;
     public SnapshotState state;
 
-    public SnapshotBuffer(int sessionId) {
-        this.sessionId = sessionId;
-        // Insertion-ordered maps keep events in the order they were added.
-        this.pendingEvents = new LinkedHashMap<>();
-        this.completedEvents = new LinkedHashMap<>();
-        // -1 marks that no sequence has been recorded yet.
-        this.lastSequence = -1;
+    public SnapshotBuffer(int nodeId) {
+        this.nodeId = nodeId;
+        // Insertion-ordered maps keep ids in the order they were first seen.
+        this.nodeIds = new LinkedHashMap<>();
+        this.styleIds = new LinkedHashMap<>();
+        // -1 marks that no root id has been read yet.
+        this.rootId = -1;
         this.state = SnapshotState.WAITING_FOR_FULL_SNAPSHOT;
     }
 }

@@ -67,7 +67,7 @@ internal class WebViewEventBridge(
         json: JsonObject,
         fields: List<String>,
     ) {
-        remapIds(json, fields, webViewData.pendingEvents)
+        remapIds(json, fields, webViewData.nodeIds)
     }
 
     /**
@@ -95,25 +95,25 @@ internal class WebViewEventBridge(
         val finalEvent =
             when {
                 browserEvent.type == EventType.FullSnapshot.value -> {
-                    webViewData.pendingEvents.clear()
-                    webViewData.completedEvents.clear()
-                    webViewData.lastSequence = -1
+                    webViewData.nodeIds.clear()
+                    webViewData.styleIds.clear()
+                    webViewData.rootId = -1
 
                     val nodeObj = browserEvent.data.getAsJsonObject("node")
 
-                    // First pass: remap all ids through pending
+                    // First pass: remap all ids through the node id map
                     normalizeNodeIds(nodeObj)
 
                     // Read the remapped rootId
                     val rootId = nodeObj["id"].asInt
 
-                    webViewData.lastSequence = rootId
+                    webViewData.rootId = rootId
 
                     // Stamp the root id on the subtree
                     setRootIds(nodeObj, rootId)
 
                     val node = JsonObject()
-                    node.addProperty("parentId", webViewData.sessionId)
+                    node.addProperty("parentId", webViewData.nodeId)
                     node.add("node", nodeObj)
 
                     val mutationData =
@@ -149,7 +149,7 @@ internal class WebViewEventBridge(
                                 remapFields(add.asJsonObject, listOf("parentId", "nextId", "previousId"))
                                 add.asJsonObject["node"].asJsonObject.let {
                                     normalizeNodeIds(it)
-                                    setRootIds(it, webViewData.lastSequence)
+                                    setRootIds(it, webViewData.rootId)
                                 }
                             }
 
@@ -207,7 +207,7 @@ internal class WebViewEventBridge(
                         SourceType.StyleDeclaration,
                         -> {
                             remapFields(browserEvent.data, listOf("id"))
-                            remapIds(browserEvent.data, listOf("styleId"), webViewData.completedEvents)
+                            remapIds(browserEvent.data, listOf("styleId"), webViewData.styleIds)
                             ReplayEvent(
                                 EventType.IncrementalSnapshot.value,
                                 browserEvent.timestamp,

@@ -52,12 +52,12 @@ internal class WebViewSessionManager(
      */
     fun attachToWebView(
         webView: WebView,
-        sessionId: Int,
+        nodeId: Int,
     ) {
         val key = System.identityHashCode(webView)
         val webViewData =
             dataByWebView[key] ?: run {
-                val webViewData = SnapshotBuffer(sessionId)
+                val webViewData = SnapshotBuffer(nodeId)
                 val bridge = WebViewEventBridge(webViewData, ::storeEvent)
                 webView.settings.javaScriptEnabled = true
                 webView.addJavascriptInterface(bridge, "AmplitudeNativeSessionReplay")
@@ -75,8 +75,8 @@ internal class WebViewSessionManager(
             }
 
         // Re-inject the script when the WebView's URL changes.
-        if (webViewData.label != webView.url) {
-            webViewData.label = webView.url
+        if (webViewData.url != webView.url) {
+            webViewData.url = webView.url
             webViewData.fullSnapshotTaken = false
         }
 
