@@ -7,7 +7,7 @@ import curtains.touchEventInterceptors
 
 internal class ViewAttachTracker() {
     internal var tracking: Boolean = false
-    internal var viewTracker: ViewNode? = null
+    internal var lastTree: ViewNode? = null
     internal var pendingViews = arrayListOf<View>()
 
     internal val views = arrayListOf<View>()

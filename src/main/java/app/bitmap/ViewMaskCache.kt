@@ -70,12 +70,8 @@ internal class ViewMaskCache(
             }
         }
 
-        val logger = this.logger
-        // Only a cache miss creates the pool.
-        val pool = this.bitmapPool
-
         // An explicit mode wins over the mask level; any other value, null included, defers to it.
-        val shouldBlock = when (maskMode) {
+        val shouldMask = when (maskMode) {
             "amp-mask" -> {
                 true
             }
@@ -109,11 +105,12 @@ internal class ViewMaskCache(
             }
         }
 
+        // Only a cache miss creates the pool.
         val capture = ViewScreenshotter(
             view
             , logger
-            , pool
-            , shouldBlock // should block
+            , bitmapPool
+            , shouldMask // should mask
             , System.currentTimeMillis()
         )
 

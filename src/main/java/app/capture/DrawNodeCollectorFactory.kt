@@ -5,11 +5,11 @@ import app.compose.DrawNodeCollector
 /**
  * Each invoke returns a new collector that shares the builder's view cache.
  */
-internal class ViewportEventFactory(private val state: SnapshotNodeBuilder) :
+internal class DrawNodeCollectorFactory(private val state: SnapshotNodeBuilder) :
     () -> DrawNodeCollector {
     override fun invoke(): DrawNodeCollector = DrawNodeCollector(
         state.logger,
         state.viewCache,
-        state.changeDetector
+        state.nodeCache
     )
 }

@@ -88,7 +88,7 @@ internal class EventUploader(
             bandwidthThrottler
                 .store
                 .put(
-                    "upload-history",
+                    BandwidthThrottler.HISTORY_KEY,
                     date + "|" + bandwidthThrottler.bytesToday
                 )
         }

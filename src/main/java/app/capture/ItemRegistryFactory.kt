@@ -5,6 +5,6 @@ import app.registry.ItemRegistry
 /**
  * Returns a new, empty ItemRegistry on every call, never a shared one.
  */
-internal object NewStateFactory : () -> ItemRegistry {
+internal object ItemRegistryFactory : () -> ItemRegistry {
     override fun invoke(): ItemRegistry = ItemRegistry()
 }

@@ -32,9 +32,9 @@ internal class SnapshotNodeBuilder(
     val viewCache: ViewMaskCache,
     val webViewManager: WebViewSessionManager
 ) {
-    val interopMapper by lazy(FullSnapshotEventFactory(this))
-    val hierarchyMapper by lazy(ViewportEventFactory(this))
-    val changeDetector by lazy(NewStateFactory)
+    val viewMapper by lazy(ViewHierarchyMapperFactory(this))
+    val drawNodeCollector by lazy(DrawNodeCollectorFactory(this))
+    val nodeCache by lazy(ItemRegistryFactory)
     val defaultValue by lazy {
         Pair(null, emptyList<SnapshotNode>())
     }
@@ -47,7 +47,7 @@ internal class SnapshotNodeBuilder(
     fun buildNode(deque: ArrayDeque<SnapshotNode>): ViewNode? {
         val snapshotNode = deque.removeFirst()
         val (resultNode, children) = when (snapshotNode) {
-            is ViewSnapshotNode -> interopMapper.buildNode(snapshotNode)
+            is ViewSnapshotNode -> viewMapper.buildNode(snapshotNode)
             is LayoutSnapshotNode -> {
                 val layoutInfo = snapshotNode.layoutInfo
                 // Detached, unplaced or zero-sized layouts are dropped along with their whole
@@ -57,7 +57,7 @@ internal class SnapshotNodeBuilder(
                 } else {
                     // Keyed by identity hash, so the same LayoutInfo instance keeps the same id
                     // across captures.
-                    val viewId = hierarchyMapper.viewCache.entryMap.value.getOrPut(System.identityHashCode(layoutInfo)) {
+                    val viewId = drawNodeCollector.viewCache.entryMap.value.getOrPut(System.identityHashCode(layoutInfo)) {
                         IdGenerator.nextId()
                     }
                     val originalNode = snapshotNode.node
@@ -87,10 +87,9 @@ internal class SnapshotNodeBuilder(
                     if (modifiers != null && modifiers.size > 0) {
                         val size = modifiers.size
                         var index = 0
-                        val contentArray = modifiers
 
                         do {
-                            val element = contentArray[index]
+                            val element = modifiers[index]
                             if (element is MaskElement) {
                                 maskNode = element.mode
                             } else if (element.javaClass.simpleName == "LayoutIdElement") {
@@ -133,12 +132,11 @@ internal class SnapshotNodeBuilder(
                         // Without an interop view, children come from the Compose layout. With
                         // one, the embedded Android View is queued instead.
                         if (interopView == null) {
-                            val nodeCache = hierarchyMapper.nodeCache
                             // Invoked only when no entry exists yet for this nodeId/viewId pair.
-                            val orCreate = LazyChildrenReader(modifiers, layoutInfo)
-                            val nodeData = nodeCache.entries
+                            val childrenReader = LazyChildrenReader(modifiers, layoutInfo)
+                            val nodeData = drawNodeCollector.nodeCache.entries
                                 .getOrPut(snapshotNode.nodeId) { LinkedHashMap() }
-                                .getOrPut(viewId) { orCreate.invoke() }
+                                .getOrPut(viewId) { childrenReader.invoke() }
 
                             // A collected weak reference and a null modifier list both count as
                             // empty, so they compare equal and are not treated as a change.
@@ -148,7 +146,7 @@ internal class SnapshotNodeBuilder(
                             if (modifiersChanged) {
                                 // Remember the new modifiers while keeping the known children
                                 val updatedData = ComposeNodeData(WeakReference(modifiers), nodeData.childrenRef)
-                                hierarchyMapper.nodeCache.entries
+                                drawNodeCollector.nodeCache.entries
                                     .getOrPut(snapshotNode.nodeId) { LinkedHashMap() }[viewId] = updatedData
                             }
 
@@ -176,7 +174,7 @@ internal class SnapshotNodeBuilder(
 
                             if (drawNodes.isNotEmpty()) {
                                 val props = viewNode.transientProps
-                                val cache = hierarchyMapper.viewCache
+                                val cache = drawNodeCollector.viewCache
                                 val nodeId = viewNode.id
                                 val compositionData = CompositionData(
                                     viewNode.viewClassName,

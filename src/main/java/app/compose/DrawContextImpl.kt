@@ -30,7 +30,7 @@ internal class DrawContextImpl(
     /**
      * Created once per context and returned by every transform access.
      */
-    private val drawTransform: DrawTransformImpl = DrawStateFactory.createState(this)
+    private val drawTransform: DrawTransformImpl = DrawTransformFactory.createTransform(this)
     override val transform: DrawTransform
         get() = drawTransform
 

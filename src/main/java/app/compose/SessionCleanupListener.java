@@ -2,21 +2,18 @@ package app.compose;
 
 import android.view.View;
 
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
-
 import app.bitmap.IdGenerator;
 import app.bitmap.ViewMaskCache;
 
 public final class SessionCleanupListener implements View.OnAttachStateChangeListener {
     public final View view;
     public final ViewHierarchyMapper owner;
-    public final int sessionId;
+    public final int viewKey;
 
-    public SessionCleanupListener(View view, ViewHierarchyMapper owner, int sessionId) {
+    public SessionCleanupListener(View view, ViewHierarchyMapper owner, int viewKey) {
         this.view = view;
         this.owner = owner;
-        this.sessionId = sessionId;
+        this.viewKey = viewKey;
     }
 
     @Override
@@ -29,14 +26,13 @@ public final class SessionCleanupListener implements View.OnAttachStateChangeLis
         this.view.removeOnAttachStateChangeListener(this);
 
         ViewMaskCache viewCache = this.owner.viewCache;
-        ((Map) viewCache.entryMap.getValue()).remove(Integer.valueOf(this.sessionId));
+        viewCache.entryMap.getValue().remove(this.viewKey);
 
         // Reset the id counter once no entries remain
-        if (((Map) viewCache.entryMap.getValue()).isEmpty()) {
+        if (viewCache.entryMap.getValue().isEmpty()) {
             // After the reset nextId() returns 11, so ids restart from the same value whenever
-            // every session entry is gone.
-            AtomicInteger counter = (AtomicInteger) IdGenerator.idCounter.getValue();
-            counter.set(10);
+            // every view entry is gone.
+            IdGenerator.idCounter.getValue().set(10);
         }
     }
 }

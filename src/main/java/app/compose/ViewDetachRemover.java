@@ -3,7 +3,6 @@ package app.compose;
 import android.view.View;
 
 import app.model.ViewNode;
-import app.registry.ItemRegistry;
 
 public final class ViewDetachRemover implements View.OnAttachStateChangeListener {
     public final View view;
@@ -24,10 +23,8 @@ public final class ViewDetachRemover implements View.OnAttachStateChangeListener
     public final void onViewDetachedFromWindow(View view) {
         // Removes itself first, so the removal runs only on the first detach.
         this.view.removeOnAttachStateChangeListener(this);
-        ItemRegistry nodeCache = this.owner.nodeCache;
         // The id is read at detach time and must match the key used when the node was stored, or
         // nothing is removed.
-        int nodeId = this.keyProvider.getNodeId();
-        nodeCache.entries.remove(Integer.valueOf(nodeId));
+        this.owner.nodeCache.entries.remove(this.keyProvider.getNodeId());
     }
 }

@@ -26,6 +26,6 @@ enum class SourceType(val value: Int) {
         /**
          * Every source by its number, built once.
          */
-        fun byId(): Map<Int, SourceType> = LazyHolder.eventTypes.value
+        fun byId(): Map<Int, SourceType> = LazyHolder.sourceTypes.value
     }
 }

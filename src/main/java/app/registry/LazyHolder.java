@@ -14,7 +14,7 @@ public abstract class LazyHolder {
      * PUBLICATION mode may run the initializer on several threads at once; the first value
      * published wins.
      */
-    public static final Lazy<Map<Integer, ? extends SourceType>> eventTypes = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, EventTypes.INSTANCE);
+    public static final Lazy<Map<Integer, ? extends SourceType>> sourceTypes = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, SourceTypesById.INSTANCE);
     /**
      * The remaining lookups use the default synchronized mode, so each initializer runs at most
      * once per success. An initializer that throws runs again on the next access.

@@ -19,7 +19,7 @@ public final class PreDrawAttachListener implements View.OnAttachStateChangeList
     public final void onViewAttachedToWindow(View view) {
         // Removes itself first, so later attaches never add the pre-draw listener again.
         this.view.removeOnAttachStateChangeListener(this);
-        View targetView = (View) drawListener.viewRef.get();
+        View targetView = drawListener.viewRef.get();
         // If the referenced view is gone, nothing is registered.
         if (targetView != null) {
             targetView.getViewTreeObserver().addOnPreDrawListener(drawListener);

@@ -22,7 +22,7 @@ public final class PreDrawDetachListener implements View.OnAttachStateChangeList
     public final void onViewDetachedFromWindow(View view) {
         // Removes itself first, so later detaches do nothing.
         this.view.removeOnAttachStateChangeListener(this);
-        View targetView = (View) drawListener.viewRef.get();
+        View targetView = drawListener.viewRef.get();
         // If the referenced view is gone, there is nothing to remove.
         if (targetView != null) {
             targetView.getViewTreeObserver().removeOnPreDrawListener(drawListener);

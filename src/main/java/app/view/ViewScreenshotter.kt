@@ -29,7 +29,7 @@ internal class ViewScreenshotter(
     view: View,
     logger: Logger,
     bitmapPool: BitmapPool,
-    private val basicCapture: Boolean,
+    private val shouldMask: Boolean,
     internal val startTimeMs: Long,
 ) : LabelFormatter, ViewTreeObserver.OnPreDrawListener {
     /**
@@ -102,7 +102,7 @@ internal class ViewScreenshotter(
           // Delay grows with the time the background took to record
           drawDelayMs = (durationMs * 1000).coerceIn(1000L, maxOf(durationMs, 1000L) * 1000)
         }
-      } else if (basicCapture) {
+      } else if (shouldMask) {
         viewKind = ViewKind.BASIC_VIEW
         val drawPicture = Picture()
         // The picture is recorded at full size, and the scale maps it into the top-left

@@ -124,7 +124,7 @@ class SessionReplay(
     var sessionId: Long = sessionId
         set(value) {
             field = value
-            tracker.viewTracker = null
+            tracker.lastTree = null
             scope.launch(background, block = RecaptureSnapshotCoroutine(this))
         }
 
@@ -139,7 +139,7 @@ class SessionReplay(
             sessionReplayLogger.log(LowMemoryMessage)
             viewMaskCache.viewCache.evictAll()
             viewMaskCache.renderCache.clear()
-            snapshotNodeBuilder.changeDetector.entries.clear()
+            snapshotNodeBuilder.nodeCache.entries.clear()
             sessionReplayLogger.log(LowMemoryOptOutMessage(this@SessionReplay))
             optOut = true
         }
@@ -154,7 +154,7 @@ class SessionReplay(
             } else {
                 tracker.untrackView(view)
                 // Ids start again once every view has detached, so the next root may reuse the last root's id.
-                tracker.viewTracker = null
+                tracker.lastTree = null
             }
         }
     }
@@ -201,7 +201,7 @@ class SessionReplay(
 
     /** Forgets the last tree captured and records the window on top as a full snapshot. */
     suspend fun recaptureFullSnapshot() = withContext(Dispatchers.Main) {
-        tracker.viewTracker = null
+        tracker.lastTree = null
         captureTop()
     }
 
@@ -238,8 +238,8 @@ class SessionReplay(
                 sessionReplayLogger.log(SkippedLatencyMessage(latency))
                 return
             }
-            val previous = tracker.viewTracker
-            tracker.viewTracker = tree
+            val previous = tracker.lastTree
+            tracker.lastTree = tree
             val events = if (previous?.nodeId != tree.nodeId) fullSnapshot(root, tree, start) else mutation(previous, tree, start)
             events?.let(::storeEventsForSessionInBackgroundQueue)
         } catch (t: Throwable) {
@@ -302,7 +302,7 @@ class SessionReplay(
         val timestamp = System.currentTimeMillis()
         tracker.lastPoint = Point(x, y)
         tracker.lastTimestamp = timestamp
-        val node = tracker.viewTracker?.let { nodeAt(it, x, y, 0, 0) } ?: return
+        val node = tracker.lastTree?.let { nodeAt(it, x, y, 0, 0) } ?: return
         val data = MouseInteractionData(SourceType.MouseInteraction.value, type, node.nodeId, x, y)
         storeEventsForSessionInBackgroundQueue(listOf(MouseInteractionEvent(data, timestamp, -1L)))
     }
