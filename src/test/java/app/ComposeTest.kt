@@ -50,7 +50,7 @@ class ComposeTest : HostTest() {
     private fun names(node: JsonObject) = nodes(node).map { it["viewClassName"].asString }
 
     @Test
-    fun `J4 a ComposeView's layouts are captured under its node, the drawn one with its image`() {
+    fun `a ComposeView's layouts are captured under its node, the drawn one with its image`() {
         val tree = fullSnapshot(record {
             Node(300, 200, Modifier.layoutId("outer")) {
                 Node(100, 50, Modifier.layoutId("drawn").drawBehind { drawRect(Color.Red) })

@@ -23,7 +23,7 @@ import com.amplitude.android.sessionreplay.config.SessionReplayConfig
 
 class SessionReplayTest : HostTest() {
     @Test
-    fun `J1 every window is tracked from start, and untracked once it is gone`() {
+    fun `every window is tracked from start, and untracked once it is gone`() {
         val before = showActivity { FrameLayout(it) }
         val replay = newReplay()
         val after = showActivity { FrameLayout(it) }
@@ -38,7 +38,7 @@ class SessionReplayTest : HostTest() {
     }
 
     @Test
-    fun `J2 the first capture stores a meta event and the full snapshot of the window`() {
+    fun `the first capture stores a meta event and the full snapshot of the window`() {
         val logger = RecordingLogger()
         val replay = newReplay(logger = logger)
         showActivity { activity ->
@@ -64,7 +64,7 @@ class SessionReplayTest : HostTest() {
     }
 
     @Test
-    fun `J3 a later capture stores one mutation of what was added and removed, and nothing when unchanged`() {
+    fun `a later capture stores one mutation of what was added and removed, and nothing when unchanged`() {
         val logger = RecordingLogger()
         val replay = newReplay(logger = logger)
         lateinit var layout: LinearLayout
@@ -97,7 +97,7 @@ class SessionReplayTest : HostTest() {
     }
 
     @Test
-    fun `J3 a capture slower than 500 ms is skipped`() {
+    fun `a capture slower than 500 ms is skipped`() {
         val logger = RecordingLogger()
         val replay = newReplay(logger = logger)
         showActivity { activity ->
@@ -110,7 +110,7 @@ class SessionReplayTest : HostTest() {
     }
 
     @Test
-    fun `J12 a window shown again once the one above is gone is recorded whole`() {
+    fun `a window shown again once the one above is gone is recorded whole`() {
         val replay = newReplay()
         lateinit var text: TextView
         showActivity { activity -> FrameLayout(activity).apply { addView(TextView(activity).also { text = it; it.text = "A" }) } }
@@ -128,7 +128,7 @@ class SessionReplayTest : HostTest() {
     }
 
     @Test
-    fun `J12 a dialog shown with its activity is recorded, in a meta event of the display's size`() {
+    fun `a dialog shown with its activity is recorded, in a meta event of the display's size`() {
         val replay = newReplay()
         val activity = showActivity { FrameLayout(it) }.get()
         val dialog = Dialog(activity).apply { setContentView(TextView(activity).apply { text = "Dialog" }); show() }
@@ -140,7 +140,7 @@ class SessionReplayTest : HostTest() {
     }
 
     @Test
-    fun `J8 J9 a config without capture, or low memory, opts the session out`() {
+    fun `a config without capture, or low memory, opts the session out`() {
         val logger = RecordingLogger()
         val replay = newReplay(logger = logger)
         replay.config = SessionReplayConfig(false, PrivacyConfig(null))
@@ -164,7 +164,7 @@ class SessionReplayTest : HostTest() {
     }
 
     @Test
-    fun `J10 J11 a new session id resets the storage and records a full snapshot again`() {
+    fun `a new session id resets the storage and records a full snapshot again`() {
         val logger = RecordingLogger()
         val replay = newReplay(logger = logger)
         assertTrue(logger.messages.any { it.startsWith("Reflection utils") })

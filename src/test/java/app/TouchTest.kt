@@ -11,7 +11,7 @@ import org.junit.Test
 
 class TouchTest : HostTest() {
     @Test
-    fun `J5 a touch down and up on a recorded window store the touched node, until the window is gone`() {
+    fun `a touch down and up on a recorded window store the touched node, until the window is gone`() {
         val replay = newReplay()
         lateinit var input: EditText
         val controller = showActivity { activity ->

@@ -25,7 +25,7 @@ class UploadTest : HostTest() {
     fun stopServer() = server.stop()
 
     @Test
-    fun `J7 stored events reach the server and their block is deleted`() {
+    fun `stored events reach the server and their block is deleted`() {
         val replay = newReplay(serverUrl = server.url())
         showActivity { TextView(it).apply { text = "Uploaded" } }
         await { server.events(1700).map { it.asJsonObject["type"].asInt }.containsAll(listOf(4, 2)) }

@@ -50,7 +50,7 @@ class WebViewTest : HostTest() {
     private fun ids(event: JsonObject) = tree(event["data"].asJsonObject["adds"].asJsonArray[0].asJsonObject["node"].asJsonObject)
 
     @Test
-    fun `J6 an amp-unmask WebView's page events are stored as an iframe under its node`() {
+    fun `an amp-unmask WebView's page events are stored as an iframe under its node`() {
         val webViewId = showWebView()
         assertTrue(shadowOf(webView).lastEvaluatedJavascript == asset)
         assertTrue(asset.trimEnd().endsWith("true;"))
